@@ -209,7 +209,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         operationFileHelper = new OperationFileHelper(this);
 
-        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
+        // the provider "Crypto" is gone from current Android: take the one that serves random numbers here
+        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
 
         googleAuthenticator = new GoogleAuthenticator();
 

@@ -1,0 +1,126 @@
+package com.synoza.appdialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import org.json.JSONObject;
+import org.mozilla.geckoview.GeckoView;
+import org.mozilla.geckoview.WebExtension;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android for the app under Robolectric: starts the manifest's start-up provider, launches
+ * the launcher activity, runs the main looper, and launches the app's own activities when the app
+ * starts them. Intents for other apps are kept in {@link #external}.
+ */
+public class AppHost {
+
+    public final List<Intent> external = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    public ActivityController<WebViewActivity> webView;
+
+    public AppHost() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.synoza.appdialog.androidx-startup");
+    }
+
+    public AppdialogApplication app() {
+        return (AppdialogApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as the launcher does, and runs it until the web view shows its start page. */
+    public AppHost launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), SplashScreenActivity.class);
+        controllers.add(Robolectric.buildActivity(SplashScreenActivity.class, intent).setup());
+        runUntil(() -> webView != null && page() != null);
+        return this;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    public void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app did not get there in time");
+            }
+            step();
+        }
+    }
+
+    /** Lets the app's threads work a little and runs what they posted. */
+    public void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            start(intent);
+        }
+    }
+
+    private void start(Intent intent) {
+        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        if (name.equals(WebViewActivity.class.getName())) {
+            if (webView == null || webView.get().isDestroyed()) {
+                webView = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+                controllers.add(webView);
+            } else {
+                webView.newIntent(intent).resume();
+            }
+        } else if (name.startsWith("com.synoza.appdialog.")) {
+            try {
+                Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+                controllers.add(Robolectric.buildActivity(type, intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        } else {
+            external.add(intent);
+        }
+    }
+
+    /** The page side of the bridge port, or null before a page is shown. */
+    public WebExtension.Port page() {
+        GeckoView view = webView.get().findViewById(R.id.activity_main);
+        return view.getSession() == null ? null : view.getSession().getPagePort();
+    }
+
+    public String currentUri() {
+        GeckoView view = webView.get().findViewById(R.id.activity_main);
+        return view.getSession().getCurrentUri();
+    }
+
+    /** Sends a bridge message from the page as its content script does. */
+    public void send(String command, String params, String callback) throws Exception {
+        JSONObject message = new JSONObject().put("command", command).put("params", new JSONObject(params));
+        if (callback != null) {
+            message.put("callback", callback);
+        }
+        page().sendFromPage(message);
+        step();
+    }
+
+    /** The scripts posted to the page so far. */
+    public List<String> scripts() {
+        List<String> scripts = new ArrayList<>();
+        for (JSONObject message : page().getPosted()) {
+            scripts.add(message.optString("script"));
+        }
+        return scripts;
+    }
+}

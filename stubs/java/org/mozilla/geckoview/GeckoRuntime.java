@@ -1,0 +1,42 @@
+/*
+ * Stand-in for GeckoView's GeckoRuntime (the browser engine is not rebuilt here): one runtime per
+ * process with its settings and the built-in web extensions.
+ */
+package org.mozilla.geckoview;
+
+import android.content.Context;
+
+public class GeckoRuntime {
+
+    private static GeckoRuntime sDefault;
+
+    private final GeckoRuntimeSettings settings = new GeckoRuntimeSettings();
+    private final WebExtensionController webExtensionController;
+
+    private GeckoRuntime(Context context) {
+        webExtensionController = new WebExtensionController(context.getApplicationContext());
+    }
+
+    public static synchronized GeckoRuntime getDefault(Context context) {
+        if (sDefault == null) {
+            sDefault = new GeckoRuntime(context);
+        }
+        return sDefault;
+    }
+
+    public GeckoRuntimeSettings getSettings() {
+        return settings;
+    }
+
+    public WebExtensionController getWebExtensionController() {
+        return webExtensionController;
+    }
+
+    public void shutdown() {
+        synchronized (GeckoRuntime.class) {
+            if (sDefault == this) {
+                sDefault = null;
+            }
+        }
+    }
+}
