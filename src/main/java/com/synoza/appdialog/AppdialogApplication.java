@@ -1293,6 +1293,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void lazyLoadResume() {
         lazyLoadSuspendUntil = null;
+        // the file taken while suspended is still in the persisted list
+        operationFileHelper.readSyncList();
         lazyLoad();
     }
 

@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.synoza.util.OperationFileHelper;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +116,47 @@ public class AppHost {
         }
         page().sendFromPage(message);
         step();
+    }
+
+    /** Sets a value of the installed info.xml, as a server package would. */
+    public void setInfo(String tag, String value) {
+        File info = new File(app().getOperationFileHelper().getFileFolder(), "info.xml");
+        if (OperationFileHelper.updateXMLFile(info, tag, value) != 1) {
+            throw new AssertionError("info.xml has no " + tag + " to set to " + value);
+        }
+        app().readServerXMLInfo();
+    }
+
+    /** Waits until the app is idle again (no sync, download, unzip or call running). */
+    public void runUntilIdle() {
+        step();
+        runUntil(() -> app().getApplicationState() == 0);
+        step();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
+    public void clickAlert(int which) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("No alert dialog shows");
+        }
+        dialog.getButton(which).performClick();
+        step();
+    }
+
+    /** Clicks a view (R.id...) of the dialog shown last. */
+    public void clickDialog(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("No dialog shows");
+        }
+        dialog.findViewById(id).performClick();
+        step();
+    }
+
+    /** The text of the toast shown last, or null. */
+    public static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** The scripts posted to the page so far. */
