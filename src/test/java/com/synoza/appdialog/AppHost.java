@@ -43,11 +43,14 @@ public class AppHost {
     }
 
     /** Starts the app as the launcher does, and runs it until the web view shows its start page. */
-    public AppHost launch() {
+    public AppHost launch() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), SplashScreenActivity.class);
         controllers.add(Robolectric.buildActivity(SplashScreenActivity.class, intent).setup());
         runUntil(() -> webView != null && page() != null);
+        // the start page tells the app that it has loaded
+        page().sendFromPage(new JSONObject().put("command", "onload"));
+        step();
         return this;
     }
 
@@ -73,6 +76,11 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(intent);
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         new AppHost() {
             private String splashText = "";
             private int toasts;

@@ -1,0 +1,169 @@
+package com.synoza.appdialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.synoza.util.Config;
+import com.synoza.util.OperationFileHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/** Updates while the page shows (JOBS 3 to 7). */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @Rule
+    public ServerFixture fixture = new ServerFixture();
+
+    private static File installed(AppHost host, String name) {
+        return new File(host.app().getOperationFileHelper().getFileFolder(), name);
+    }
+
+    private static void sendUpdate(AppHost host, String mode, String landingPage) throws Exception {
+        host.send("update", "{\"value\":\"" + mode + "\",\"landingPage\":" + (landingPage == null ? "null" : "\"" + landingPage + "\"") + "}", null);
+    }
+
+    @Test
+    public void downloadedUpdateIsAppliedOnlyWhenTheUserSaysYes() throws Exception {
+        AppHost host = new AppHost().launch();
+        fixture.write("page2.html", "<html>two</html>");
+
+        sendUpdate(host, "", null);
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.synoza.util.CustomDialog);
+        host.clickDialog(R.id.negativeButton);
+        assertFalse(installed(host, "page2.html").exists());
+
+        sendUpdate(host, "", null);
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof com.synoza.util.CustomDialog);
+        host.clickDialog(R.id.positiveButton);
+        host.runUntil(() -> host.app().getString(R.string.install_finish).equals(AppHost.toast()));
+        assertTrue(installed(host, "page2.html").exists());
+    }
+
+    @Test
+    public void applyModeAsksOnceAndLoadsTheLandingPage() throws Exception {
+        AppHost host = new AppHost().launch();
+        fixture.write("page2.html", "<html>two</html>");
+
+        sendUpdate(host, "apply", "page2.html");
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> host.currentUri().endsWith("/page2.html"));
+        assertNull(ShadowDialog.getLatestDialog() instanceof com.synoza.util.CustomDialog ? "apply dialog" : null);
+    }
+
+    @Test
+    public void backgroundUpdateWaitsForTheRunningCheck() throws Exception {
+        AppHost host = new AppHost().launch();
+        fixture.write("page2.html", "<html>two</html>");
+        host.setInfo("askUmts", "1");
+        host.setInfo("askWifi", "1");
+
+        sendUpdate(host, "silent", null);
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        sendUpdate(host, "background", null);
+        assertEquals(2, fixture.server.requests("sync").size());
+
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        host.runUntil(() -> fixture.server.requests("sync").size() == 3);
+        assertTrue(host.scripts().contains("if (window.showWakeUpNotification) {showWakeUpNotification();}"));
+    }
+
+    @Test
+    public void lazyLoadFetchesListedFilesAndCanBeSuspended() throws Exception {
+        AppHost host = new AppHost().launch();
+        fixture.write("page2.html", "<html>two</html>");
+        fixture.write("page3.html", "<html>three</html>");
+        fixture.settings("lazy=page3.html");
+
+        host.send("cancelLazyLoad", "{}", null);
+        sendUpdate(host, "silent", null);
+        host.runUntil(() -> installed(host, "page2.html").exists());
+        host.runUntil(() -> host.app().getApplicationState() == 0);
+        assertFalse(installed(host, "page3.html").exists());
+
+        host.send("resumeLazyLoad", "{}", null);
+        host.runUntil(() -> installed(host, "page3.html").exists());
+        assertEquals("page3.html", fixture.server.requests("file").get(0).get("name"));
+        assertTrue(host.scripts().contains("if (window.showLazyLoadNotification) {showLazyLoadNotification(1, 1);}"));
+        host.runUntil(() -> host.scripts().contains("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}"));
+    }
+
+    private static String minutesAgo(int minutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() - minutes * 60000L));
+    }
+
+    private static void backgroundAndBack(AppHost host) {
+        host.webView.pause().stop();
+        // the process counts as stopped a moment after its last activity stops
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        host.webView.restart().resume();
+        host.step();
+    }
+
+    @Test
+    public void wakeUpChecksAsConfigured() throws Exception {
+        AppHost host = new AppHost().launch();
+        host.runUntil(() -> host.app().getApplicationState() == 0);
+
+        host.app().setLastSyncDate(minutesAgo(1));
+        backgroundAndBack(host);
+        assertEquals(1, fixture.server.requests("sync").size());
+
+        host.setInfo("wakeUpRefresh", "-1");
+        backgroundAndBack(host);
+        host.runUntil(() -> fixture.server.requests("sync").size() == 2);
+        assertEquals("wakeup", fixture.server.requests("sync").get(1).get("sync_mode"));
+
+        host.setInfo("autoRefresh", "-1");
+        host.app().setLastSyncDate(minutesAgo(1));
+        backgroundAndBack(host);
+        host.runUntil(() -> fixture.server.requests("sync").size() == 3);
+        assertNull(fixture.server.requests("sync").get(2).get("sync_mode"));
+    }
+
+    @Test
+    public void silentAutoRefreshChecksWhenDue() throws Exception {
+        AppHost host = new AppHost();
+        File files = host.app().getOperationFileHelper().getFileFolder();
+        OperationFileHelper.copyAssetDirToDataDir(host.app(), "app", files);
+        OperationFileHelper.updateXMLFile(new File(files, "info.xml"), "autoRefreshSilent", "-1");
+        host.launch();
+        assertEquals(1, fixture.server.requests("sync").size());
+
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        host.runUntil(() -> fixture.server.requests("sync").size() == 2);
+    }
+
+    @Test
+    public void resetReinstallsTheBundledAppAndClearsTheValues() throws Exception {
+        AppHost host = new AppHost().launch();
+        host.send("setValue", "{\"key\":\"name\",\"value\":\"Ann\"}", null);
+        File mine = installed(host, "mine.html");
+        OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("x".getBytes()), mine);
+
+        host.send("reset", "{}", null);
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> !mine.exists());
+        assertTrue(installed(host, "index.html").exists());
+        assertFalse(Config.getActivityPreferences(host.app()).contains("cli_name"));
+        assertTrue(host.currentUri().endsWith("/index.html"));
+    }
+}
