@@ -74,6 +74,7 @@ public class WebExtension {
         /** Page to native: the content script forwards a page message. */
         public void sendFromPage(Object message) {
             if (connected && delegate != null) {
+                System.out.println("GeckoView: page sent " + message);
                 delegate.onPortMessage(message, this);
             }
         }

@@ -20,6 +20,25 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the sync server stand-in serves the bundled app, with a newer start page
+        java.io.File content = java.nio.file.Files.createTempDirectory("syncserver").toFile();
+        java.io.File app = new java.io.File(content, "demoapp");
+        app.mkdirs();
+        for (java.io.File file : new java.io.File("src/main/assets/app").listFiles()) {
+            java.nio.file.Files.copy(file.toPath(), new java.io.File(app, file.getName()).toPath());
+            new java.io.File(app, file.getName()).setLastModified(ServerFixture.BUNDLED_VERSION);
+        }
+        new java.io.File(app, "index.html").setLastModified(System.currentTimeMillis());
+        syncserver.SyncServer server = new syncserver.SyncServer(content, 8765);
+        server.start();
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         new AppHost() {
             private String splashText = "";
             private int toasts;
