@@ -1216,7 +1216,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
 
-        if (callServerTasksQueue != null) {
+        if (callServerTask != null) { // another call runs: this one waits in the queue
+            if (callServerTasksQueue == null) {
+                callServerTasksQueue = new ArrayDeque<CallServerTask>();
+            }
             CallServerTask callServerTaskNext = new CallServerTask();
             callServerTaskNext.init(this, callServerTaskHandler, json, f_callbackServer);
 
@@ -1551,13 +1554,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (appdialogApplication != null) {
                 if (msg.what == 1) { //call success
                     appdialogApplication.stateChange(STATE_CALLSERVERRESULT);
-                    appdialogApplication.callServerTask = null;
+                    // a queued call may have started meanwhile
+                    if (appdialogApplication.callServerTask == msg.obj) appdialogApplication.callServerTask = null;
                     if (!(appdialogApplication.getApplicationState() == STATE_SYNCSTATEREADY && appdialogApplication.getSyncState() != null && appdialogApplication.getSyncState().getState() == 2)) { // no further sync in progress
                         appdialogApplication.evaluateJavascript("if (window.hideLoading) {hideLoading();}", null);
                     }
                 } else { // call failure
                     appdialogApplication.stateChange(STATE_ERROR_CALLSERVER);
-                    appdialogApplication.callServerTask = null;
+                    if (appdialogApplication.callServerTask == msg.obj) appdialogApplication.callServerTask = null;
                     appdialogApplication.evaluateJavascript("if (window.hideLoading) {hideLoading();}", null);
                     appdialogApplication.showToast(appdialogApplication.getResources().getString(R.string.versioncheck_error));
                 }

@@ -69,6 +69,7 @@ public class CallServerTask implements Runnable {
     @Override
     public void run() {
         Message msg = new Message();
+        msg.obj = this;
         try {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("action", "call");

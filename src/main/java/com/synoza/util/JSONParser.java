@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Sends one request to the server and returns the body of its answer.
@@ -51,7 +52,13 @@ public class JSONParser {
                 os.close();
             }
             InputStream is = connection.getInputStream();
-            httpHeaders = connection.getHeaderFields();
+            // names of header fields are case-insensitive, as with Android's HttpURLConnection
+            httpHeaders = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null) {
+                    httpHeaders.put(header.getKey(), header.getValue());
+                }
+            }
             return new String(readAll(is), "UTF-8");
         } finally {
             connection.disconnect();
