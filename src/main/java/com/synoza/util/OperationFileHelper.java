@@ -36,7 +36,8 @@ import javax.xml.transform.stream.StreamResult;
 
 /**
  * The container's folders and file operations. The data folder lies in internal storage when the
- * preference intStorage is set, else in the app's external files folder; it holds the web app
+ * preference intStorage is set when it is first used, else in the app's external files folder; it
+ * holds the web app
  * (files), downloaded files (sync), files chosen for upload (upload) and downloads still to be
  * installed (cache).
  */
@@ -49,15 +50,17 @@ public class OperationFileHelper {
             Arrays.asList("info.xml", "files.txt", "internal.js"));
 
     private final Context context;
+    private File dataFolder;
     private LinkedList<String> syncList;
 
+    /** The folders are chosen when first used, or again by initFolders. */
     public OperationFileHelper(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        initFolders();
     }
 
-    /** Creates the folders that are missing. */
+    /** Chooses the data folder by the preference intStorage and creates the folders that are missing. */
     public void initFolders() {
+        dataFolder = null;
         getFileFolder();
         getSyncFolder();
         getUploadFolder();
@@ -65,14 +68,14 @@ public class OperationFileHelper {
     }
 
     public File getDataFolder() {
-        File base = null;
-        if (!Config.getActivityPreferences(context).getBoolean("intStorage", false)) {
-            base = context.getExternalFilesDir(null);
+        if (dataFolder == null) {
+            File base = null;
+            if (!Config.getActivityPreferences(context).getBoolean("intStorage", false)) {
+                base = context.getExternalFilesDir(null);
+            }
+            dataFolder = new File(base != null ? base : context.getFilesDir(), "appdialog");
         }
-        if (base == null) {
-            base = context.getFilesDir();
-        }
-        return folder(new File(base, "appdialog"));
+        return folder(dataFolder);
     }
 
     public File getFileFolder() {

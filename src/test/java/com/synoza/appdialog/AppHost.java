@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoView;
@@ -24,18 +26,63 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android for the app under Robolectric: starts the manifest's start-up provider, launches
+ * Plays Android for the app under Robolectric, as a rule of each test: starts the manifest's start-up provider, launches
  * the launcher activity, runs the main looper, and launches the app's own activities when the app
  * starts them. Intents for other apps are kept in {@link #external}.
  */
-public class AppHost {
+public class AppHost extends org.junit.rules.ExternalResource {
 
     public final List<Intent> external = new ArrayList<>();
     public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public ActivityController<WebViewActivity> webView;
 
-    public AppHost() {
+    @Override
+    protected void before() {
+        // each test is a new process: the libraries' start-up state begins anew
+        clearStatic(androidx.startup.AppInitializer.class, "sInstance");
+        clearStatic(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance");
+        clearStatic(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.synoza.appdialog.androidx-startup");
+        // a device with its shared storage mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+    }
+
+    private static Stage stage(Activity activity) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
+    }
+
+    /** Takes the activity through the steps it has still to go to its end. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        Stage stage = stage(controller.get());
+        if (stage == Stage.RESUMED) {
+            controller.pause();
+        }
+        if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) {
+            controller.stop();
+        }
+        if (stage != Stage.DESTROYED) {
+            controller.destroy();
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the activities, as when the process ends, so that nothing of them lasts into the next test. */
+    @Override
+    protected void after() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            end(controllers.get(i));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     public AppdialogApplication app() {
@@ -78,8 +125,8 @@ public class AppHost {
             start(intent);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
-            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+            if (controller.get().isFinishing()) {
+                end(controller);
             }
         }
     }
@@ -90,8 +137,10 @@ public class AppHost {
             if (webView == null || webView.get().isDestroyed()) {
                 webView = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
                 controllers.add(webView);
+            } else if (stage(webView.get()) == Stage.RESUMED) {
+                webView.pause().newIntent(intent).resume();
             } else {
-                webView.newIntent(intent).resume();
+                webView.newIntent(intent).restart().resume();
             }
         } else if (name.startsWith("com.synoza.appdialog.")) {
             try {

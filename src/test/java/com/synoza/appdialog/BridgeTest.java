@@ -24,6 +24,9 @@ import java.util.List;
 public class BridgeTest {
 
     @Rule
+    public AppHost host = new AppHost();
+
+    @Rule
     public ServerFixture fixture = new ServerFixture();
 
     private static String lastScript(AppHost host) {
@@ -37,7 +40,7 @@ public class BridgeTest {
 
     @Test
     public void alertsConfirmsAndToasts() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         String[][] types = { { "WARN", "Warning" }, { "ERROR", "Error" }, { "SUCCESS", "Success" }, { null, "Message" } };
         for (String[] type : types) {
             host.send("alert", "{\"text\":\"Hello\",\"type\":" + (type[0] == null ? "null" : "\"" + type[0] + "\"") + "}", null);
@@ -58,7 +61,7 @@ public class BridgeTest {
 
     @Test
     public void serverCallAnswersReachThePage() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
 
         host.send("callServer", "{\"params\":\"{\\\"message\\\":\\\"Hi\\\",\\\"callback\\\":\\\"serverSaid()\\\"}\"}", "done");
@@ -77,7 +80,7 @@ public class BridgeTest {
 
     @Test
     public void queuedCallsRunOneAfterTheOther() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         host.send("callServer", "{\"params\":\"{\\\"n\\\":1}\"}", "first");
         host.send("callServerQueued", "{\"params\":\"{\\\"n\\\":2}\"}", "second");
         host.runUntil(() -> host.scripts().contains("second('{\"n\":2}')"));
@@ -87,7 +90,7 @@ public class BridgeTest {
 
     @Test
     public void multipartCallSendsTheUploadFiles() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         java.io.File upload = new java.io.File(host.app().getOperationFileHelper().getUploadFolder(), "photo.jpg");
         com.synoza.util.OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("JPEGDATA".getBytes()), upload);
 
@@ -98,7 +101,7 @@ public class BridgeTest {
 
     @Test
     public void valuesAreKeptForThePage() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         Config.getActivityPreferences(host.app()).edit().putString("lastSyncKeep", "x").commit();
         host.send("setValue", "{\"key\":\"name\",\"value\":\"Ann\"}", null);
         host.send("getValue", "{\"key\":\"name\"}", "got");
@@ -113,7 +116,7 @@ public class BridgeTest {
 
     @Test
     public void stateAndIdentity() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         host.setInfo("user", "ann");
         host.setInfo("otpKey", "JBSWY3DPEHPK3PXP");
 
@@ -142,7 +145,7 @@ public class BridgeTest {
 
     @Test
     public void pushStateComesFromTheServer() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         host.send("getPushState", "{}", "cb");
         assertEquals(host.app().getString(R.string.fcm_not_available), AppHost.toast());
 

@@ -44,6 +44,11 @@ public class StartApp {
             private int toasts;
             private Dialog dialog;
 
+            AppHost start() throws Exception {
+                before();
+                return launch();
+            }
+
             @Override
             public void step() {
                 super.step();
@@ -67,7 +72,7 @@ public class StartApp {
                     System.out.println("Dialog: " + (alert != null ? alert.getTitle() + " - " + alert.getMessage() : dialog));
                 }
             }
-        }.launch().runUntil(new java.util.function.BooleanSupplier() {
+        }.start().runUntil(new java.util.function.BooleanSupplier() {
             private final long end = System.currentTimeMillis() + 5000;
 
             public boolean getAsBoolean() {

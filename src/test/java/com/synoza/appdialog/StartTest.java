@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.synoza.util.OperationFileHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,9 +15,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Rule
+    public AppHost host = new AppHost();
+
     @Test
     public void firstStartInstallsTheBundledAppAndShowsItsStartPage() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
 
         File files = host.app().getOperationFileHelper().getFileFolder();
         File index = new File(files, "index.html");

@@ -26,6 +26,9 @@ import java.io.File;
 public class SyncTest {
 
     @Rule
+    public AppHost host = new AppHost();
+
+    @Rule
     public ServerFixture fixture = new ServerFixture();
 
     private static String splashInfo(AppHost host) {
@@ -42,7 +45,7 @@ public class SyncTest {
 
     @Test
     public void startInSyncSaysSo() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         assertEquals(host.app().getString(R.string.noneed_update), splashInfo(host));
         assertEquals("demoapp", fixture.server.requests("sync").get(0).get("app"));
         assertEquals("20260801000000", fixture.server.requests("sync").get(0).get("lsync"));
@@ -50,7 +53,7 @@ public class SyncTest {
 
     @Test
     public void laterStartKeepsTheInstalledCopyUnlessTheBundledOneIsNewer() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         File index = installed(host, "index.html");
         OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("mine".getBytes()), index);
 
@@ -66,7 +69,7 @@ public class SyncTest {
     public void startInstallsAFullEncryptedUpdateBeforeTheStartPage() throws Exception {
         fixture.write("page2.html", "<html>two</html>");
         fixture.settings("full=20991231000000\nsecret=s3cret");
-        AppHost host = new AppHost().launch();
+        host.launch();
 
         assertEquals("<html>two</html>", OperationFileHelper.getStringFromFile(installed(host, "page2.html").getPath()));
         assertNotNull(host.app().getServerXMLInfo().getUuid());
@@ -77,7 +80,7 @@ public class SyncTest {
     public void startWithAnIncrementalUpdateShowsItsLandingPage() throws Exception {
         fixture.write("page2.html", "<html>two</html>");
         fixture.settings("landingPage=page2.html");
-        AppHost host = new AppHost().launch();
+        host.launch();
 
         assertTrue(host.currentUri().endsWith("/page2.html"));
         assertTrue(installed(host, "index.html").exists());
@@ -87,7 +90,7 @@ public class SyncTest {
     @Test
     public void startWithAnErrorAnswerSaysTheCheckFailedAndReportsIt() throws Exception {
         fixture.settings("error=maintenance");
-        AppHost host = new AppHost().launch();
+        host.launch();
 
         assertEquals(host.app().getString(R.string.versioncheck_error), splashInfo(host));
         host.runUntil(() -> !fixture.server.requests("error").isEmpty());
@@ -97,13 +100,13 @@ public class SyncTest {
     @Test
     public void startWithoutServerSaysItDoesNotAnswer() throws Exception {
         fixture.stop();
-        AppHost host = new AppHost().launch();
+        host.launch();
         assertEquals(host.app().getString(R.string.socket_error), splashInfo(host));
     }
 
     @Test
     public void checkWhileOfflineOrWithoutServerTellsTheUser() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         ConnectivityManager connectivity = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -118,7 +121,7 @@ public class SyncTest {
 
     @Test
     public void tooLargeUpdateAsksFirst() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
         host.setInfo("askUmts", "1");
         host.setInfo("askWifi", "1");
@@ -138,7 +141,7 @@ public class SyncTest {
 
     @Test
     public void forcedUpdateAsksNothing() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
         fixture.settings("force=Y");
         host.setInfo("askUmts", "1");

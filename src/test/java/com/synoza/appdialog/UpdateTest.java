@@ -27,6 +27,9 @@ import java.util.TimeZone;
 public class UpdateTest {
 
     @Rule
+    public AppHost host = new AppHost();
+
+    @Rule
     public ServerFixture fixture = new ServerFixture();
 
     private static File installed(AppHost host, String name) {
@@ -39,7 +42,7 @@ public class UpdateTest {
 
     @Test
     public void downloadedUpdateIsAppliedOnlyWhenTheUserSaysYes() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
 
         sendUpdate(host, "", null);
@@ -58,7 +61,7 @@ public class UpdateTest {
 
     @Test
     public void applyModeAsksOnceAndLoadsTheLandingPage() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
 
         sendUpdate(host, "apply", "page2.html");
@@ -69,7 +72,7 @@ public class UpdateTest {
 
     @Test
     public void backgroundUpdateWaitsForTheRunningCheck() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
         host.setInfo("askUmts", "1");
         host.setInfo("askWifi", "1");
@@ -86,7 +89,7 @@ public class UpdateTest {
 
     @Test
     public void lazyLoadFetchesListedFilesAndCanBeSuspended() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         fixture.write("page2.html", "<html>two</html>");
         fixture.write("page3.html", "<html>three</html>");
         fixture.settings("lazy=page3.html");
@@ -120,7 +123,7 @@ public class UpdateTest {
 
     @Test
     public void wakeUpChecksAsConfigured() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         host.runUntil(() -> host.app().getApplicationState() == 0);
 
         host.app().setLastSyncDate(minutesAgo(1));
@@ -141,8 +144,7 @@ public class UpdateTest {
 
     @Test
     public void silentAutoRefreshChecksWhenDue() throws Exception {
-        AppHost host = new AppHost();
-        File files = host.app().getOperationFileHelper().getFileFolder();
+                File files = host.app().getOperationFileHelper().getFileFolder();
         OperationFileHelper.copyAssetDirToDataDir(host.app(), "app", files);
         OperationFileHelper.updateXMLFile(new File(files, "info.xml"), "autoRefreshSilent", "-1");
         host.launch();
@@ -154,7 +156,7 @@ public class UpdateTest {
 
     @Test
     public void resetReinstallsTheBundledAppAndClearsTheValues() throws Exception {
-        AppHost host = new AppHost().launch();
+        host.launch();
         host.send("setValue", "{\"key\":\"name\",\"value\":\"Ann\"}", null);
         File mine = installed(host, "mine.html");
         OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("x".getBytes()), mine);
