@@ -160,9 +160,13 @@ public class AppHost extends org.junit.rules.ExternalResource {
         return view.getSession() == null ? null : view.getSession().getPagePort();
     }
 
-    public String currentUri() {
+    public org.mozilla.geckoview.GeckoSession session() {
         GeckoView view = webView.get().findViewById(R.id.activity_main);
-        return view.getSession().getCurrentUri();
+        return view.getSession();
+    }
+
+    public String currentUri() {
+        return session().getCurrentUri();
     }
 
     /** Sends a bridge message from the page as its content script does. */
