@@ -76,9 +76,9 @@ public class NotificationHandler extends Worker {
         String title = getInputData().getString("title");
         String text = getInputData().getString("text");
         String landingpage = getInputData().getString("landingpage");
-        // The id is read as a long and narrowed to its low 32 bits. A missing id becomes 0, and a
-        // later notification with the same id replaces the one shown.
-        int id = (int) getInputData().getLong("id", 0);
+        // The id is put as an int. A missing id becomes 0, and a later notification with the same
+        // id replaces the one shown.
+        int id = getInputData().getInt("id", 0);
 
         sendNotification(title, text, landingpage, id);
         return Result.success();

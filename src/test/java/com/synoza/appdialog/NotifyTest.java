@@ -1,0 +1,186 @@
+package com.synoza.appdialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.synoza.appdialog.fcm.AppFcmListenerService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Notifications, push messages and crash reports (JOBS 14, 19, 20, 21). */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Rule
+    public ServerFixture fixture = new ServerFixture();
+
+    private StatusBarNotification[] notifications() {
+        NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return manager.getActiveNotifications();
+    }
+
+    private String lastScript() {
+        List<String> scripts = host.scripts();
+        return scripts.get(scripts.size() - 1);
+    }
+
+    private static RemoteMessage message(String from, String... data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", from);
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        return new RemoteMessage(bundle);
+    }
+
+    @Test
+    public void pageShowsAndRemovesNotifications() throws Exception {
+        host.launch();
+        host.send("showNotification", "{\"id\":7,\"sticky\":true,\"title\":\"T\",\"text\":\"Body\",\"landingPage\":\"page2.html\","
+                + "\"timeoutMs\":60000,\"channelId\":\"c\",\"channelName\":\"Channel\"}", null);
+        StatusBarNotification shown = notifications()[0];
+        assertEquals(7, shown.getId());
+        assertEquals("T", shown.getNotification().extras.getString(Notification.EXTRA_TITLE));
+        Intent tapped = shadowOf(shown.getNotification().contentIntent).getSavedIntent();
+        assertEquals("page2.html", tapped.getStringExtra("landingPage"));
+
+        host.send("removeNotification", "{\"id\":7}", null);
+        assertEquals(0, notifications().length);
+    }
+
+    @Test
+    public void scheduledNotificationIsPostedByTheWorker() throws Exception {
+        host.launch();
+        WorkManagerTestInitHelper.initializeTestWorkManager(host.app());
+        host.send("scheduleNotification", "{\"id\":\"r1\",\"title\":\"Remember\",\"body\":\"Now\",\"landingPage\":\"page2.html\","
+                + "\"datetime\":\"20991231T1200\",\"frequency\":\"none\"}", null);
+        WorkInfo work = WorkManager.getInstance(host.app()).getWorkInfosByTag("r1").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(host.app()).setInitialDelayMet(work.getId());
+
+        StatusBarNotification posted = notifications()[0];
+        assertTrue(posted.getId() >= 1 && posted.getId() <= 50);
+        assertEquals("Remember", posted.getNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("page2.html", shadowOf(posted.getNotification().contentIntent).getSavedIntent().getStringExtra("landingPage"));
+
+        host.send("scheduleNotification", "{\"id\":\"r2\",\"title\":\"Later\",\"body\":\"Now\",\"datetime\":\"20991231T1200\",\"frequency\":\"none\"}", null);
+        host.send("deleteNotification", "{\"id\":\"r2\"}", null);
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(host.app()).getWorkInfosByTag("r2").get().get(0).getState());
+    }
+
+    @Test
+    public void notificationPermissionIsCheckedAndAskedFor() throws Exception {
+        host.launch();
+        host.send("checkNotificationPermission", "{}", "cb");
+        assertEquals("cb(JSON.stringify({\"permission\":\"N\"}))", lastScript());
+
+        host.send("requestNotificationPermission", "{}", "asked");
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(host.webView.get()).getLastRequestedPermission().requestedPermissions[0]);
+        host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_POST_NOTIFICATIONS_PERMISSIONS,
+                new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_DENIED });
+        host.step();
+        assertEquals("asked('{\"permission\":\"N\"}')", lastScript());
+
+        shadowOf(host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_POST_NOTIFICATIONS_PERMISSIONS,
+                new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.step();
+        assertEquals("asked('{\"permission\":\"Y\"}')", lastScript());
+        host.send("checkNotificationPermission", "{}", "cb");
+        assertEquals("cb(JSON.stringify({\"permission\":\"Y\"}))", lastScript());
+    }
+
+    @Test
+    public void pushMessagesReachTheOpenPage() throws Exception {
+        host.launch();
+        java.io.File page2 = new java.io.File(host.app().getOperationFileHelper().getFileFolder(), "page2.html");
+        com.synoza.util.OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("p".getBytes()), page2);
+        AppFcmListenerService service = Robolectric.setupService(AppFcmListenerService.class);
+
+        service.onMessageReceived(message("123", "script", "s()", "scriptFG", "fg()", "landingPageFG", "page2.html",
+                "message", "Hello", "title", "News"));
+        host.step();
+        assertTrue(host.scripts().contains("fg()") || host.currentUri().endsWith("/page2.html"));
+        assertTrue(host.currentUri().endsWith("/page2.html"));
+        assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        service.onMessageReceived(message("123", "message", "Hi", "title", "News", "alert", "toast",
+                "gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Hi", "suppressNotification", "true"));
+        host.step();
+        assertEquals("News\nHi", AppHost.toast());
+        assertEquals(0, notifications().length);
+    }
+
+    @Test
+    public void pushMessageWithoutPageBecomesANotificationThatOpensIt() throws Exception {
+        host.launch();
+        host.app().finishAll();
+        host.step();
+        AppFcmListenerService service = Robolectric.setupService(AppFcmListenerService.class);
+        service.onMessageReceived(message("/topics/all", "gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Hi"));
+        assertEquals(0, notifications().length);
+
+        service.onMessageReceived(message("123", "message", "Hi", "title", "News", "landingPage", "index.html",
+                "suppressNotification", "true", "gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Hi"));
+        StatusBarNotification shown = notifications()[0];
+        Intent tapped = shadowOf(shown.getNotification().contentIntent).getSavedIntent();
+        assertEquals("Hi", tapped.getStringExtra("message"));
+        assertEquals("index.html", tapped.getStringExtra("landingPage"));
+
+        host.app().startActivity(tapped);
+        host.runUntil(() -> !host.webView.get().isDestroyed() && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Hi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void newTokenIsKeptAndSharedWithTheServer() throws Exception {
+        host.launch();
+        Robolectric.setupService(AppFcmListenerService.class).onNewToken("token-2");
+        assertEquals("token-2", host.app().getTokenFCM());
+        assertEquals("token-2", fixture.server.requests("fcm").get(0).get("token"));
+        assertEquals("share", fixture.server.requests("fcm").get(0).get("method"));
+    }
+
+    @Test
+    public void crashesAndErrorsAreReported() throws Exception {
+        host.launch();
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        host.step();
+        assertEquals(host.app().getString(R.string.app_crashed), AppHost.toast());
+        assertTrue(fixture.server.requests("error").get(0).get("message").contains("boom"));
+
+        host.send("crashlog", "{\"type\":\"JS\",\"message\":\"undefined x\"}", null);
+        host.runUntil(() -> fixture.server.requests("error").size() == 2);
+        assertEquals("JS failure:\nundefined x", fixture.server.requests("error").get(1).get("message"));
+    }
+}
