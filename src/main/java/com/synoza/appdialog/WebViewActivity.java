@@ -852,7 +852,8 @@ public class WebViewActivity extends AppCompatActivity {
                             ExifInterface ei = null;
                             try {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    ei = new ExifInterface(iStream);
+                                    // decodeStream has read iStream to its end
+                                    ei = new ExifInterface(mContext.getContentResolver().openInputStream(fileUri));
                                  }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -919,7 +920,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 File fileNew = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), file.getName());
 
                                 filePath = fileNew.getName();
-                                OperationFileHelper.copyInputStreamToFile(iStream, fileNew);
+                                OperationFileHelper.copyInputStreamToFile(mContext.getContentResolver().openInputStream(fileUri), fileNew);
                             }
                         } else {
                             File fileNew = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), fileName);
