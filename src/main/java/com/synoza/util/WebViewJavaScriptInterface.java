@@ -539,7 +539,7 @@ public class WebViewJavaScriptInterface extends Activity {
         final CustomDialog dialog = new CustomDialog(webViewActivity);
         View mView = LayoutInflater.from(webViewActivity)
                 .inflate(R.layout.demo_gcm_setting, null);
-        dialog.setContentView(R.layout.demo_gcm_setting);
+        dialog.setContentView(mView);
         dialog.setCanceledOnTouchOutside(true);
         Switch gcmswitch = (Switch) mView.findViewById(R.id.gcm_msg_on);
         if (isActiveRegID()) {
