@@ -733,6 +733,8 @@ public class WebViewJavaScriptInterface extends Activity {
                                     1).show();
 
                             try {
+                                // the check asks for the app id now in info.xml
+                                appdialogApplication.readServerXMLInfo();
                                 appdialogApplication.readSyncState();
                             } catch (Exception e) {
                                 e.printStackTrace();
