@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -130,13 +129,7 @@ public class CallServerTask implements Runnable {
             File file = new File(uploadFolder, new File(name).getName());
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files[]\"; filename=\""
                     + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-            InputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
+            out.write(JSONParser.readAll(new FileInputStream(file)));
             out.write("\r\n".getBytes("UTF-8"));
         }
         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
@@ -149,15 +142,7 @@ public class CallServerTask implements Runnable {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.getOutputStream().write(body.toByteArray());
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                answer.write(buffer, 0, count);
-            }
-            in.close();
-            return answer.toString("UTF-8");
+            return new String(JSONParser.readAll(connection.getInputStream()), "UTF-8");
         } finally {
             connection.disconnect();
         }

@@ -69,7 +69,8 @@ public class JSONParser {
         return httpHeaders;
     }
 
-    static byte[] readAll(InputStream is) throws IOException {
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int count;

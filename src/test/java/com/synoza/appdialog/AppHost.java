@@ -220,6 +220,12 @@ public class AppHost extends org.junit.rules.ExternalResource {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
+    /** The script posted to the page last. */
+    public String lastScript() {
+        List<String> scripts = scripts();
+        return scripts.get(scripts.size() - 1);
+    }
+
     /** The scripts posted to the page so far. */
     public List<String> scripts() {
         List<String> scripts = new ArrayList<>();

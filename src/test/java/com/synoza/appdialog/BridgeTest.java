@@ -29,10 +29,6 @@ public class BridgeTest {
     @Rule
     public ServerFixture fixture = new ServerFixture();
 
-    private static String lastScript(AppHost host) {
-        List<String> scripts = host.scripts();
-        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
-    }
 
     private static String alertTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
@@ -53,7 +49,7 @@ public class BridgeTest {
         assertFalse(host.scripts().contains("if (typeof yes == 'function') yes();"));
         host.send("confirm", "{\"message\":\"Sure?\",\"title\":\"Q\"}", "yes");
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("if (typeof yes == 'function') yes();", lastScript(host));
+        assertEquals("if (typeof yes == 'function') yes();", host.lastScript());
 
         host.send("showToast", "{\"text\":\"Saved\"}", null);
         assertEquals("Saved", AppHost.toast());
@@ -105,12 +101,12 @@ public class BridgeTest {
         Config.getActivityPreferences(host.app()).edit().putString("lastSyncKeep", "x").commit();
         host.send("setValue", "{\"key\":\"name\",\"value\":\"Ann\"}", null);
         host.send("getValue", "{\"key\":\"name\"}", "got");
-        assertEquals("got(JSON.stringify({\"value\":\"Ann\"}))", lastScript(host));
+        assertEquals("got(JSON.stringify({\"value\":\"Ann\"}))", host.lastScript());
 
         host.send("clearAllValues", "{}", "cleared");
-        assertEquals("cleared()", lastScript(host));
+        assertEquals("cleared()", host.lastScript());
         host.send("getValue", "{\"key\":\"name\"}", "got");
-        assertEquals("got(JSON.stringify({\"value\":\"\"}))", lastScript(host));
+        assertEquals("got(JSON.stringify({\"value\":\"\"}))", host.lastScript());
         assertTrue(Config.getActivityPreferences(host.app()).contains("lastSyncKeep"));
     }
 
@@ -121,26 +117,26 @@ public class BridgeTest {
         host.setInfo("otpKey", "JBSWY3DPEHPK3PXP");
 
         host.send("getAppState", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"appState\":\"fresh\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"appState\":\"fresh\"}))", host.lastScript());
         host.send("getContainerVersion", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"containerVersion\":\"6.6\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"containerVersion\":\"6.6\"}))", host.lastScript());
         host.send("getLastSyncDate", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"lastSyncDate\":\"" + host.app().getLastSyncDate() + "\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"lastSyncDate\":\"" + host.app().getLastSyncDate() + "\"}))", host.lastScript());
         host.send("getUser", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"user\":\"ann\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"user\":\"ann\"}))", host.lastScript());
         host.send("update", "{\"value\":\"silent\"}", null);
         host.runUntil(() -> fixture.server.requests("sync").size() == 2);
         host.send("getLastNonce", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"lastNonce\":\"" + fixture.server.requests("sync").get(1).get("nonce") + "\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"lastNonce\":\"" + fixture.server.requests("sync").get(1).get("nonce") + "\"}))", host.lastScript());
         host.send("getOTP", "{}", "cb");
         int otp = new GoogleAuthenticator().getTotpPassword("JBSWY3DPEHPK3PXP");
-        assertEquals("cb(JSON.stringify({\"OTP\":\"" + otp + "\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"OTP\":\"" + otp + "\"}))", host.lastScript());
         host.send("isOnline", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"isOnline\":\"Y\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"isOnline\":\"Y\"}))", host.lastScript());
         host.send("isAppInstalled", "{\"packageName\":\"com.synoza.appdialog\"}", "cb");
-        assertEquals("cb(JSON.stringify({\"isAppInstalled\":\"Y\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"isAppInstalled\":\"Y\"}))", host.lastScript());
         host.send("isAppInstalled", "{\"packageName\":\"org.example.none\"}", "cb");
-        assertEquals("cb(JSON.stringify({\"isAppInstalled\":\"N\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"isAppInstalled\":\"N\"}))", host.lastScript());
     }
 
     @Test
@@ -152,7 +148,7 @@ public class BridgeTest {
         host.app().setTokenFCM("token-1");
         fixture.server.push.put(host.app().getServerXMLInfo().getUuid() == null ? "" : host.app().getServerXMLInfo().getUuid(), "N");
         host.send("getPushState", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"pushState\":\"N\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"pushState\":\"N\"}))", host.lastScript());
         assertEquals("check", fixture.server.requests("fcm").get(0).get("method"));
     }
 }

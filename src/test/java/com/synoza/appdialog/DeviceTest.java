@@ -85,10 +85,6 @@ public class DeviceTest {
         }
     }
 
-    private String lastScript() {
-        List<String> scripts = host.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
 
     private LocationManager locationManager() {
         return (LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE);
@@ -100,7 +96,7 @@ public class DeviceTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         host.send("getIsAbleToLocate", "{}", "able");
-        assertEquals("able('{\"isAbleToLocate\":\"N\"}')", lastScript());
+        assertEquals("able('{\"isAbleToLocate\":\"N\"}')", host.lastScript());
 
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         host.send("getIsAbleToLocate", "{}", "able");
@@ -109,15 +105,15 @@ public class DeviceTest {
         host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_LOCATION_PERMISSIONS,
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_DENIED });
         host.step();
-        assertEquals("able('{\"isAbleToLocate\":\"N\"}')", lastScript());
+        assertEquals("able('{\"isAbleToLocate\":\"N\"}')", host.lastScript());
         int dialogs = ShadowAlertDialog.getShownDialogs().size();
         host.send("getIsAbleToLocate", "{}", "again");
-        assertEquals("again('{\"isAbleToLocate\":\"N\"}')", lastScript());
+        assertEquals("again('{\"isAbleToLocate\":\"N\"}')", host.lastScript());
         assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 
         shadowOf(host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.send("getIsAbleToLocate", "{}", "able");
-        assertEquals("able('{\"isAbleToLocate\":\"Y\"}')", lastScript());
+        assertEquals("able('{\"isAbleToLocate\":\"Y\"}')", host.lastScript());
     }
 
     /** The device's geocoder, which knows one place. */
@@ -145,7 +141,7 @@ public class DeviceTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(fix);
         host.step();
-        assertEquals("located(JSON.stringify({\"location\":\"{\\\"longitude\\\":8.8,\\\"latitude\\\":53.07,\\\"desc\\\":\\\"Marktplatz 1, Bremen\\\"}\"}))", lastScript());
+        assertEquals("located(JSON.stringify({\"location\":\"{\\\"longitude\\\":8.8,\\\"latitude\\\":53.07,\\\"desc\\\":\\\"Marktplatz 1, Bremen\\\"}\"}))", host.lastScript());
 
         host.send("getIsAbleToLocate", "{}", "able");
         assertEquals("{\"longitude\":8.8,\"latitude\":53.07,\"desc\":\"Marktplatz 1, Bremen\"}",
@@ -185,7 +181,7 @@ public class DeviceTest {
                 new Intent().setData(photo));
         host.step();
 
-        assertEquals("chosen('{\"filePath\":\"photo.jpg\", \"fileType\":\"image/jpeg\"}');", lastScript());
+        assertEquals("chosen('{\"filePath\":\"photo.jpg\", \"fileType\":\"image/jpeg\"}');", host.lastScript());
         File uploaded = new File(host.app().getOperationFileHelper().getUploadFolder(), "photo.jpg");
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -211,7 +207,7 @@ public class DeviceTest {
         picker = shadowOf(host.webView.get()).getNextStartedActivityForResult().intent;
         shadowOf(host.webView.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(doc));
         host.step();
-        assertEquals("chosen('{\"filePath\":\"doc.pdf\", \"fileType\":\"application/pdf\"}');", lastScript());
+        assertEquals("chosen('{\"filePath\":\"doc.pdf\", \"fileType\":\"application/pdf\"}');", host.lastScript());
         assertEquals(3, new File(host.app().getOperationFileHelper().getUploadFolder(), "doc.pdf").length());
     }
 }

@@ -29,10 +29,6 @@ public class FilesTest {
     @Rule
     public ServerFixture fixture = new ServerFixture();
 
-    private static String lastScript(AppHost host) {
-        List<String> scripts = host.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
 
     private static void write(File file, String text) throws Exception {
         OperationFileHelper.copyInputStreamToFile(new ByteArrayInputStream(text.getBytes()), file);
@@ -54,13 +50,13 @@ public class FilesTest {
         assertEquals("demoapp", fixture.server.requests("file").get(1).get("app"));
 
         host.send("fileExists", "{\"url\":\"doc.pdf\"}", "cb");
-        assertEquals("cb(JSON.stringify({\"fileExists\":\"Y\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"fileExists\":\"Y\"}))", host.lastScript());
         host.send("getSyncFolderSize", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"syncFolderSize\":\"3\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"syncFolderSize\":\"3\"}))", host.lastScript());
         host.send("deleteSyncFile", "{\"filename\":\"doc.pdf\"}", "cb");
         assertFalse(new File(sync, "doc.pdf").exists());
         host.send("fileExists", "{\"url\":\"doc.pdf\"}", "cb");
-        assertEquals("cb(JSON.stringify({\"fileExists\":\"N\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"fileExists\":\"N\"}))", host.lastScript());
 
         write(new File(sync, "a.txt"), "a");
         host.send("deleteSyncFolder", "{}", "cb");
@@ -83,9 +79,9 @@ public class FilesTest {
         assertTrue(new File(files.getUploadFolder(), "c.txt").exists());
 
         host.send("getFilesList", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"filesList\":\"[\\\"file_b.txt\\\"]\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"filesList\":\"[\\\"file_b.txt\\\"]\"}))", host.lastScript());
         host.send("getHTML", "{\"page\":\"file_b.txt\"}", "cb");
-        assertEquals("cb(JSON.stringify({\"value\":\"b\"}))", lastScript(host));
+        assertEquals("cb(JSON.stringify({\"value\":\"b\"}))", host.lastScript());
     }
 
     @Test

@@ -35,10 +35,6 @@ public class NavigationTest {
         return file;
     }
 
-    private String lastScript() {
-        List<String> scripts = host.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
 
     @Test
     public void pagesLoadInTheUsersLanguageAndRunTheirHeldScripts() throws Exception {
@@ -53,7 +49,7 @@ public class NavigationTest {
         host.step();
         assertTrue(!host.scripts().contains("held()"));
         host.send("onload", "{}", null);
-        assertEquals("held()", lastScript());
+        assertEquals("held()", host.lastScript());
 
         host.send("setCurrentPage", "{\"page\":\"page3.html\"}", null);
         assertEquals("page3.html", host.webView.get().getCurrentPage());
@@ -69,7 +65,7 @@ public class NavigationTest {
 
         host.page().sendFromPage(new JSONObject().put("callback", "gotCurrentPageType").put("value", "detail"));
         host.step();
-        assertEquals("if (typeof navigateBack === 'function') {navigateBack();} else {window.history.go(-1);}", lastScript());
+        assertEquals("if (typeof navigateBack === 'function') {navigateBack();} else {window.history.go(-1);}", host.lastScript());
 
         host.page().sendFromPage(new JSONObject().put("callback", "gotCurrentPageType").put("value", "index"));
         host.step();

@@ -46,10 +46,6 @@ public class NotifyTest {
         return manager.getActiveNotifications();
     }
 
-    private String lastScript() {
-        List<String> scripts = host.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
 
     private static RemoteMessage message(String from, String... data) {
         Bundle bundle = new Bundle();
@@ -98,22 +94,22 @@ public class NotifyTest {
     public void notificationPermissionIsCheckedAndAskedFor() throws Exception {
         host.launch();
         host.send("checkNotificationPermission", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"permission\":\"N\"}))", lastScript());
+        assertEquals("cb(JSON.stringify({\"permission\":\"N\"}))", host.lastScript());
 
         host.send("requestNotificationPermission", "{}", "asked");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(host.webView.get()).getLastRequestedPermission().requestedPermissions[0]);
         host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_POST_NOTIFICATIONS_PERMISSIONS,
                 new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_DENIED });
         host.step();
-        assertEquals("asked('{\"permission\":\"N\"}')", lastScript());
+        assertEquals("asked('{\"permission\":\"N\"}')", host.lastScript());
 
         shadowOf(host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_POST_NOTIFICATIONS_PERMISSIONS,
                 new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_GRANTED });
         host.step();
-        assertEquals("asked('{\"permission\":\"Y\"}')", lastScript());
+        assertEquals("asked('{\"permission\":\"Y\"}')", host.lastScript());
         host.send("checkNotificationPermission", "{}", "cb");
-        assertEquals("cb(JSON.stringify({\"permission\":\"Y\"}))", lastScript());
+        assertEquals("cb(JSON.stringify({\"permission\":\"Y\"}))", host.lastScript());
     }
 
     @Test

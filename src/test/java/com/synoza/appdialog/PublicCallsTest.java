@@ -38,10 +38,6 @@ public class PublicCallsTest {
         return new WebViewJavaScriptInterface(host.webView.get(), host.app().getResources());
     }
 
-    private String lastScript() {
-        List<String> scripts = host.scripts();
-        return scripts.get(scripts.size() - 1);
-    }
 
     @Test
     public void purchaseEndsUnpaidWithoutBilling() throws Exception {
@@ -66,7 +62,7 @@ public class PublicCallsTest {
         host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_SMS_PERMISSIONS,
                 new String[] { Manifest.permission.SEND_SMS }, new int[] { PackageManager.PERMISSION_GRANTED });
         host.step();
-        assertEquals("allowed(true)", lastScript());
+        assertEquals("allowed(true)", host.lastScript());
 
     }
 
