@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Other apps and services (JOBS 17). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +41,25 @@ public class AppsTest {
     @Test
     public void webSocketMessagesReachThePageWhileItShows() throws Exception {
         Process server = new ProcessBuilder("node", "stubs/socketio/server.js", "8766").redirectErrorStream(true).start();
+        List<String> log = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(server.getInputStream())).lines().forEach(log::add));
+        reader.setDaemon(true);
+        reader.start();
         try {
-            BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
-            assertEquals("listening on 8766", log.readLine());
+            host.runUntil(() -> log.contains("listening on 8766"));
             host.launch();
             host.send("connectWebSocket", "{\"domain\":\"shop\"}", null);
             host.runUntil(() -> host.scripts().stream().anyMatch(s -> s.contains("webSocketEvent({") && s.contains("\"domain\":\"shop\"")));
-            assertTrue(log.readLine().startsWith("connected shop"));
+            assertTrue(log.stream().anyMatch(line -> line.startsWith("connected shop")));
 
             emit("{\"price\":3}");
             host.runUntil(() -> host.scripts().contains("if (window.webSocketEvent) {webSocketEvent({\"price\":3})}"));
 
             host.webView.pause();
-            assertEquals("disconnected shop", log.readLine());
+            host.runUntil(() -> log.contains("disconnected shop"));
+            Thread.sleep(1000); // the user comes back a moment later
             host.webView.resume();
-            assertTrue(log.readLine().startsWith("connected shop"));
+            host.runUntil(() -> log.stream().filter(line -> line.startsWith("connected shop")).count() == 2);
         } finally {
             server.destroy();
         }
