@@ -220,6 +220,16 @@ public class AppHost extends org.junit.rules.ExternalResource {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
+    /** A file of the installed web app. */
+    public File installed(String name) {
+        return new File(app().getOperationFileHelper().getFileFolder(), name);
+    }
+
+    /** The page asks for an update in the mode ("", apply, silent, background), with an optional landing page. */
+    public void update(String mode, String landingPage) throws Exception {
+        send("update", "{\"value\":\"" + mode + "\",\"landingPage\":" + (landingPage == null ? "null" : "\"" + landingPage + "\"") + "}", null);
+    }
+
     /** The script posted to the page last. */
     public String lastScript() {
         List<String> scripts = scripts();

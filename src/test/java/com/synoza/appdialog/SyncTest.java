@@ -35,14 +35,6 @@ public class SyncTest {
         return ((TextView) host.controllers.get(0).get().findViewById(R.id.info)).getText().toString();
     }
 
-    private static File installed(AppHost host, String name) {
-        return new File(host.app().getOperationFileHelper().getFileFolder(), name);
-    }
-
-    private static void sendUpdate(AppHost host, String mode) throws Exception {
-        host.send("update", "{\"value\":\"" + mode + "\"}", null);
-    }
-
     @Test
     public void startInSyncSaysSo() throws Exception {
         host.launch();
@@ -54,7 +46,7 @@ public class SyncTest {
     @Test
     public void laterStartKeepsTheInstalledCopyUnlessTheBundledOneIsNewer() throws Exception {
         host.launch();
-        File index = installed(host, "index.html");
+        File index = host.installed("index.html");
         OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("mine".getBytes()), index);
 
         host.app().startup();
@@ -71,7 +63,7 @@ public class SyncTest {
         fixture.settings("full=20991231000000\nsecret=s3cret");
         host.launch();
 
-        assertEquals("<html>two</html>", OperationFileHelper.getStringFromFile(installed(host, "page2.html").getPath()));
+        assertEquals("<html>two</html>", OperationFileHelper.getStringFromFile(host.installed("page2.html").getPath()));
         assertNotNull(host.app().getServerXMLInfo().getUuid());
         assertEquals(host.app().getServerXMLInfo().getDate(), host.app().getServerXMLInfo().getLfsync());
     }
@@ -83,7 +75,7 @@ public class SyncTest {
         host.launch();
 
         assertTrue(host.currentUri().endsWith("/page2.html"));
-        assertTrue(installed(host, "index.html").exists());
+        assertTrue(host.installed("index.html").exists());
         assertEquals("20260801000000", host.app().getServerXMLInfo().getLfsync());
     }
 
@@ -110,12 +102,12 @@ public class SyncTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        sendUpdate(host, "silent");
+        host.update("silent", null);
         host.runUntil(() -> host.app().getString(R.string.no_internet).equals(AppHost.toast()));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         fixture.stop();
-        sendUpdate(host, "silent");
+        host.update("silent", null);
         host.runUntil(() -> host.app().getString(R.string.socket_error).equals(AppHost.toast()));
     }
 
@@ -126,17 +118,17 @@ public class SyncTest {
         host.setInfo("askUmts", "1");
         host.setInfo("askWifi", "1");
 
-        sendUpdate(host, "silent");
+        host.update("silent", null);
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(fixture.server.requests("package").isEmpty());
-        assertFalse(installed(host, "page2.html").exists());
+        assertFalse(host.installed("page2.html").exists());
 
-        sendUpdate(host, "silent");
+        host.update("silent", null);
         host.runUntil(() -> fixture.server.requests("sync").size() == 3);
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
-        host.runUntil(() -> installed(host, "page2.html").exists());
+        host.runUntil(() -> host.installed("page2.html").exists());
     }
 
     @Test
@@ -147,9 +139,9 @@ public class SyncTest {
         host.setInfo("askUmts", "1");
         host.setInfo("askWifi", "1");
 
-        sendUpdate(host, "");
+        host.update("", null);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
-        host.runUntil(() -> installed(host, "page2.html").exists());
+        host.runUntil(() -> host.installed("page2.html").exists());
         assertEquals(host.app().getString(R.string.versioncheck_dialog_info),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -32,31 +32,23 @@ public class UpdateTest {
     @Rule
     public ServerFixture fixture = new ServerFixture();
 
-    private static File installed(AppHost host, String name) {
-        return new File(host.app().getOperationFileHelper().getFileFolder(), name);
-    }
-
-    private static void sendUpdate(AppHost host, String mode, String landingPage) throws Exception {
-        host.send("update", "{\"value\":\"" + mode + "\",\"landingPage\":" + (landingPage == null ? "null" : "\"" + landingPage + "\"") + "}", null);
-    }
-
     @Test
     public void downloadedUpdateIsAppliedOnlyWhenTheUserSaysYes() throws Exception {
         host.launch();
         fixture.write("page2.html", "<html>two</html>");
 
-        sendUpdate(host, "", null);
+        host.update("", null);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.synoza.util.CustomDialog);
         host.clickDialog(R.id.negativeButton);
-        assertFalse(installed(host, "page2.html").exists());
+        assertFalse(host.installed("page2.html").exists());
 
-        sendUpdate(host, "", null);
+        host.update("", null);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof com.synoza.util.CustomDialog);
         host.clickDialog(R.id.positiveButton);
         host.runUntil(() -> host.app().getString(R.string.install_finish).equals(AppHost.toast()));
-        assertTrue(installed(host, "page2.html").exists());
+        assertTrue(host.installed("page2.html").exists());
     }
 
     @Test
@@ -64,7 +56,7 @@ public class UpdateTest {
         host.launch();
         fixture.write("page2.html", "<html>two</html>");
 
-        sendUpdate(host, "apply", "page2.html");
+        host.update("apply", "page2.html");
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> host.currentUri().endsWith("/page2.html"));
         assertNull(ShadowDialog.getLatestDialog() instanceof com.synoza.util.CustomDialog ? "apply dialog" : null);
@@ -77,9 +69,9 @@ public class UpdateTest {
         host.setInfo("askUmts", "1");
         host.setInfo("askWifi", "1");
 
-        sendUpdate(host, "silent", null);
+        host.update("silent", null);
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        sendUpdate(host, "background", null);
+        host.update("background", null);
         assertEquals(2, fixture.server.requests("sync").size());
 
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
@@ -95,13 +87,13 @@ public class UpdateTest {
         fixture.settings("lazy=page3.html");
 
         host.send("cancelLazyLoad", "{}", null);
-        sendUpdate(host, "silent", null);
-        host.runUntil(() -> installed(host, "page2.html").exists());
+        host.update("silent", null);
+        host.runUntil(() -> host.installed("page2.html").exists());
         host.runUntil(() -> host.app().getApplicationState() == 0);
-        assertFalse(installed(host, "page3.html").exists());
+        assertFalse(host.installed("page3.html").exists());
 
         host.send("resumeLazyLoad", "{}", null);
-        host.runUntil(() -> installed(host, "page3.html").exists());
+        host.runUntil(() -> host.installed("page3.html").exists());
         assertEquals("page3.html", fixture.server.requests("file").get(0).get("name"));
         assertTrue(host.scripts().contains("if (window.showLazyLoadNotification) {showLazyLoadNotification(1, 1);}"));
         host.runUntil(() -> host.scripts().contains("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}"));
@@ -158,13 +150,13 @@ public class UpdateTest {
     public void resetReinstallsTheBundledAppAndClearsTheValues() throws Exception {
         host.launch();
         host.send("setValue", "{\"key\":\"name\",\"value\":\"Ann\"}", null);
-        File mine = installed(host, "mine.html");
+        File mine = host.installed("mine.html");
         OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("x".getBytes()), mine);
 
         host.send("reset", "{}", null);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         host.runUntil(() -> !mine.exists());
-        assertTrue(installed(host, "index.html").exists());
+        assertTrue(host.installed("index.html").exists());
         assertFalse(Config.getActivityPreferences(host.app()).contains("cli_name"));
         assertTrue(host.currentUri().endsWith("/index.html"));
     }
