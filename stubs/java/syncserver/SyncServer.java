@@ -137,7 +137,7 @@ public class SyncServer {
                     send(exchange, 404, "text/plain", new byte[0], null);
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()),
-                            "attachment; filename=" + file.getName());
+                            "attachment; filename=" + name);
                 }
                 break;
             case "call":

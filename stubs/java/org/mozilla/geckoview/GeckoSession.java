@@ -1,7 +1,8 @@
 /*
  * Stand-in for GeckoView's GeckoSession (the browser engine is not rebuilt here). It loads
  * nothing: load() asks the navigation delegate and honours DENY, keeps the page it was given and
- * its history, and lets the page's content script connect to the built-in extensions of the
+ * its history (a scheme with no page, such as tel: or mailto:, leaves page, history and port as
+ * they were), and lets the page's content script connect to the built-in extensions of the
  * runtime it was opened with (getPagePort is the page's side of that connection).
  */
 package org.mozilla.geckoview;
@@ -61,6 +62,11 @@ public class GeckoSession {
             } catch (Throwable e) {
                 return;
             }
+        }
+        if (!loader.uri.matches("(?i)(file|https?|about|data|resource|jar):.*")) {
+            // no page for this scheme (tel:, mailto:, ...): the current page stays
+            System.out.println("GeckoView: cannot load " + loader.uri);
+            return;
         }
         history.add(loader.uri);
         show(loader.uri);

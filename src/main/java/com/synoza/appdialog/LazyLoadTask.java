@@ -171,6 +171,7 @@ public class LazyLoadTask implements Runnable {
 				InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 10240);
 
 				if (!saveFile.exists()) {
+					saveFile.getParentFile().mkdirs();
 					saveFile.createNewFile();
 				}
 				// false truncates any existing file instead of appending to it.

@@ -1,6 +1,7 @@
 package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -80,6 +81,7 @@ public class NavigationTest {
         host.launch();
         GeckoSession session = host.session();
         String start = host.currentUri();
+        org.mozilla.geckoview.WebExtension.Port port = host.page();
 
         session.load(new GeckoSession.Loader().uri("tel:+4912345"));
         host.step();
@@ -90,6 +92,10 @@ public class NavigationTest {
         session.load(new GeckoSession.Loader().uri("mailto:ann@example.org"));
         host.step();
         assertEquals("mailto:ann@example.org", host.external.get(2).getDataString());
+        assertEquals(start, host.currentUri());
+        assertSame(port, host.page());
+        host.send("showToast", "{\"text\":\"still here\"}", null);
+        assertEquals("still here", AppHost.toast());
 
         session.load(new GeckoSession.Loader().uri("https://example.org/"));
         host.step();
@@ -102,7 +108,7 @@ public class NavigationTest {
         session.load(new GeckoSession.Loader().uri("file://" + folder + "/none.html"));
         host.step();
         assertEquals(host.app().getString(R.string.page_not_found), AppHost.toast());
-        assertEquals("mailto:ann@example.org", host.currentUri());
+        assertEquals(start, host.currentUri());
         assertTrue(start.endsWith("/index.html"));
     }
 }

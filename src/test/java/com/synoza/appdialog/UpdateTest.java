@@ -83,18 +83,19 @@ public class UpdateTest {
     public void lazyLoadFetchesListedFilesAndCanBeSuspended() throws Exception {
         host.launch();
         fixture.write("page2.html", "<html>two</html>");
-        fixture.write("page3.html", "<html>three</html>");
-        fixture.settings("lazy=page3.html");
+        fixture.write("photos/terrace.txt", "terrace");
+        fixture.settings("lazy=photos/terrace.txt");
 
         host.send("cancelLazyLoad", "{}", null);
         host.update("silent", null);
         host.runUntil(() -> host.installed("page2.html").exists());
         host.runUntil(() -> host.app().getApplicationState() == 0);
-        assertFalse(host.installed("page3.html").exists());
+        assertFalse(host.installed("photos").exists());
 
         host.send("resumeLazyLoad", "{}", null);
-        host.runUntil(() -> host.installed("page3.html").exists());
-        assertEquals("page3.html", fixture.server.requests("file").get(0).get("name"));
+        host.runUntil(() -> host.installed("photos/terrace.txt").exists());
+        assertEquals("photos/terrace.txt", fixture.server.requests("file").get(0).get("name"));
+        assertFalse(host.installed("terrace.txt").exists());
         assertTrue(host.scripts().contains("if (window.showLazyLoadNotification) {showLazyLoadNotification(1, 1);}"));
         host.runUntil(() -> host.scripts().contains("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}"));
     }
