@@ -1806,7 +1806,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     uuid = getServerXMLInfo().getUuid();
                 }
 
-                String app = "YOUR_APP_ID";
+                String app = getServerXMLInfo() != null ? getServerXMLInfo().getAppId() : "";
 
                 intent.putExtra("url", getServerRequestUrl() + "?action=file&app="+app+"&uuid=" + uuid + "&otp=" + otp + "&id=" + URLEncoder.encode(image));
                 setOnTopActivityActive(true);
@@ -1880,7 +1880,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("token", tokenFCM);
-            params.put("app", "YOUR_APP_ID");
+            params.put("app", serverXMLInfo != null ? serverXMLInfo.getAppId() : "");
 
             String ServerShareUrl = "";
             if (serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("") &&

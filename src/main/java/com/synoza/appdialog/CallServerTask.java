@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -91,10 +93,25 @@ public class CallServerTask implements Runnable {
 
             String requestUrl = url != null ? url : appdialogApplication.getServerRequestUrl();
             String response;
+            Map<String, List<String>> headers = new HashMap<String, List<String>>();
             if (files != null) {
-                response = postMultipart(requestUrl, params);
+                response = postMultipart(requestUrl, params, headers);
             } else {
-                response = new JSONParser().makeHttpRequest(requestUrl, "POST", params);
+                JSONParser jsonParser = new JSONParser();
+                response = jsonParser.makeHttpRequest(requestUrl, "POST", params);
+                headers = jsonParser.getHttpHeaders();
+            }
+            // the answer's cookie "nonces=" carries the next nonces, URL-encoded up to the first ';'
+            if (headers != null && headers.get("Set-Cookie") != null) {
+                for (String cookie : headers.get("Set-Cookie")) {
+                    if (cookie.indexOf("nonces=") == 0) {
+                        String nonces = cookie.substring(7);
+                        if (nonces.contains(";")) {
+                            nonces = nonces.substring(0, nonces.indexOf(";"));
+                        }
+                        appdialogApplication.setNonces(URLDecoder.decode(nonces, "UTF-8"));
+                    }
+                }
             }
 
             Map<String, String> values = XMLParser.readElements(new ByteArrayInputStream(response.getBytes("UTF-8")), "response");
@@ -114,7 +131,7 @@ public class CallServerTask implements Runnable {
         mHandler.sendMessage(msg);
     }
 
-    private String postMultipart(String requestUrl, HashMap<String, String> params) throws Exception {
+    private String postMultipart(String requestUrl, HashMap<String, String> params, Map<String, List<String>> headers) throws Exception {
         String boundary = "----appdialog" + System.currentTimeMillis();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
@@ -142,7 +159,13 @@ public class CallServerTask implements Runnable {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.getOutputStream().write(body.toByteArray());
-            return new String(JSONParser.readAll(connection.getInputStream()), "UTF-8");
+            String response = new String(JSONParser.readAll(connection.getInputStream()), "UTF-8");
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    headers.put("Set-Cookie", header.getValue());
+                }
+            }
+            return response;
         } finally {
             connection.disconnect();
         }

@@ -79,6 +79,12 @@ public class SplashScreenActivity extends Activity {
         // instance with the application every time.
         appdialogApplication.setSplashScreenActivity(this);
 
+        // a tapped notification names the page that the web view shows
+        if (getIntent().getStringExtra("landingPage") != null) {
+            appdialogApplication.setLandingPage(getIntent().getStringExtra("landingPage"));
+            getIntent().removeExtra("landingPage");
+        }
+
         // Check if custom splash screen images were added
         boolean customSplash = showCustomSplashScreen();
 

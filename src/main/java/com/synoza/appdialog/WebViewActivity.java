@@ -127,6 +127,7 @@ public class WebViewActivity extends AppCompatActivity {
     private String currentPageType = "index";
     private String scriptPageInit = null;
     private String scriptAppInit = null;
+    private WebViewJavaScriptInterface webViewJavaScriptInterface;
     private boolean isPaused = false;
     private int screenLockStack = 0;
 
@@ -232,7 +233,7 @@ public class WebViewActivity extends AppCompatActivity {
             geckoSession = new GeckoSession();
         }
 
-        WebViewJavaScriptInterface webViewJavaScriptInterface = new WebViewJavaScriptInterface(this,res);
+        webViewJavaScriptInterface = new WebViewJavaScriptInterface(this,res);
 
 
         if (sGeckoRuntime == null) {
@@ -836,7 +837,7 @@ public class WebViewActivity extends AppCompatActivity {
                         fileName = new File(fileName).getName();
 
                         File file;
-                        if (requestCode == PHOTOPICKER_REQUEST_CODE_IMAGE) {
+                        if (requestCode == PHOTOPICKER_REQUEST_CODE_IMAGE && fileChooserResizeTo != null && fileChooserResizeTo > 0) {
 
                             file = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), fileName);
 
@@ -1057,9 +1058,12 @@ public class WebViewActivity extends AppCompatActivity {
         if (id1 == R.id.action_update) {
             if (!NetWorkManager.isNetworkAvailable(mContext)) {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            } else {
+                webViewJavaScriptInterface.update(null, "");
             }
             return true;
         }else if (id1 == R.id.action_reset) {
+            webViewJavaScriptInterface.reset();
 
             return true;
         }
@@ -1727,7 +1731,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void appendToScriptAppInit(String script) {
         Log.i(LOG_TAG, "Appended to scriptAppInit: " + script);
         if (this.scriptAppInit != null) {
-            this.scriptAppInit = this.scriptAppInit + script;
+            this.scriptAppInit = this.scriptAppInit + ";\n" + script;
         } else {
             this.scriptAppInit = script;
         }

@@ -92,6 +92,7 @@ public class AppsTest {
         host.send("requestToken", "{}", null);
         host.runUntil(() -> !fixture.server.requests("fcm").isEmpty());
         assertEquals("token-3", fixture.server.requests("fcm").get(0).get("token"));
+        assertEquals("demoapp", fixture.server.requests("fcm").get(0).get("app"));
 
         host.send("setLang", "{\"lang\":\"de\"}", null);
         assertEquals("de", com.synoza.util.Config.getActivityPreferences(host.app()).getString("lang", null));
@@ -110,7 +111,7 @@ public class AppsTest {
 
         host.send("showImage", "{\"image\":\"far.png\"}", null);
         String url = host.controllers.get(host.controllers.size() - 1).getIntent().getStringExtra("url");
-        assertTrue(url.startsWith("http://127.0.0.1:8765/app/app.php?action=file&app="));
+        assertTrue(url.startsWith("http://127.0.0.1:8765/app/app.php?action=file&app=demoapp&"));
         assertTrue(url.endsWith("&id=far.png"));
 
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) host.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);

@@ -72,6 +72,11 @@ public class BridgeTest {
         host.clickDialog(R.id.positiveButton);
         host.runUntil(() -> host.currentUri().endsWith("/page2.html"));
         assertEquals("/other/api.php", fixture.server.requests("call").get(1).get("path"));
+
+        host.send("callServer", "{\"params\":\"{\\\"landingPage\\\":\\\"page2.html\\\",\\\"callback\\\":\\\"highlightRow(4)\\\"}\"}", "afterHarvest");
+        host.runUntil(() -> host.app().getApplicationState() == 0);
+        host.send("onload", "{}", null);
+        assertTrue(host.lastScript().startsWith("highlightRow(4);\nafterHarvest('{"));
     }
 
     @Test
@@ -82,6 +87,13 @@ public class BridgeTest {
         host.runUntil(() -> host.scripts().contains("second('{\"n\":2}')"));
         assertTrue(host.scripts().indexOf("first('{\"n\":1}')") < host.scripts().indexOf("second('{\"n\":2}')"));
         assertEquals(2, fixture.server.requests("call").size());
+
+        host.send("callServer", "{\"params\":\"{\\\"n\\\":3}\"}", "third");
+        host.runUntil(() -> host.scripts().contains("third('{\"n\":3}')"));
+        List<java.util.Map<String, String>> calls = fixture.server.requests("call");
+        assertTrue(calls.stream().allMatch(call -> call.get("nonce") != null));
+        host.send("getLastNonce", "{}", "cb");
+        assertEquals("cb(JSON.stringify({\"lastNonce\":\"" + calls.get(2).get("nonce") + "\"}))", host.lastScript());
     }
 
     @Test

@@ -188,6 +188,14 @@ public class DeviceTest {
         BitmapFactory.decodeFile(uploaded.getPath(), size);
         assertEquals(50, size.outWidth);
         assertEquals(100, size.outHeight);
+
+        Uri big = picked("big.jpg", java.nio.file.Files.readAllBytes(jpeg.toPath()));
+        host.send("showFileChooser", "{\"mode\":\"image\"}", "chosen");
+        picker = shadowOf(host.webView.get()).getNextStartedActivityForResult().intent;
+        shadowOf(host.webView.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(big));
+        host.step();
+        assertEquals("chosen('{\"filePath\":\"big.jpg\", \"fileType\":\"image/jpeg\"}');", host.lastScript());
+        assertEquals(jpeg.length(), new File(host.app().getOperationFileHelper().getUploadFolder(), "big.jpg").length());
     }
 
     @Test

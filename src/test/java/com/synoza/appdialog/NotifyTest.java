@@ -65,7 +65,9 @@ public class NotifyTest {
         assertEquals(7, shown.getId());
         assertEquals("T", shown.getNotification().extras.getString(Notification.EXTRA_TITLE));
         Intent tapped = shadowOf(shown.getNotification().contentIntent).getSavedIntent();
-        assertEquals("page2.html", tapped.getStringExtra("landingPage"));
+        com.synoza.util.OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("p".getBytes()), host.installed("page2.html"));
+        host.app().startActivity(tapped);
+        host.runUntil(() -> host.currentUri().endsWith("/page2.html"));
 
         host.send("removeNotification", "{\"id\":7}", null);
         assertEquals(0, notifications().length);
@@ -122,8 +124,9 @@ public class NotifyTest {
         service.onMessageReceived(message("123", "script", "s()", "scriptFG", "fg()", "landingPageFG", "page2.html",
                 "message", "Hello", "title", "News"));
         host.step();
-        assertTrue(host.scripts().contains("fg()") || host.currentUri().endsWith("/page2.html"));
         assertTrue(host.currentUri().endsWith("/page2.html"));
+        host.send("onload", "{}", null);
+        assertTrue(host.lastScript().startsWith("fg()"));
         assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         service.onMessageReceived(message("123", "message", "Hi", "title", "News", "alert", "toast",
@@ -157,7 +160,9 @@ public class NotifyTest {
     @Test
     public void newTokenIsKeptAndSharedWithTheServer() throws Exception {
         host.launch();
+        host.setInfo("app", "otherapp");
         Robolectric.setupService(AppFcmListenerService.class).onNewToken("token-2");
+        assertEquals("otherapp", fixture.server.requests("fcm").get(0).get("app"));
         assertEquals("token-2", host.app().getTokenFCM());
         assertEquals("token-2", fixture.server.requests("fcm").get(0).get("token"));
         assertEquals("share", fixture.server.requests("fcm").get(0).get("method"));

@@ -85,6 +85,7 @@ public class PublicCallsTest {
     @Test
     public void pushIsSwitchedAtTheServer() throws Exception {
         host.launch();
+        host.setInfo("app", "otherapp");
         WebViewJavaScriptInterface bridge = bridge();
         bridge.gcmsetting();
         Switch push = ShadowDialog.getLatestDialog().findViewById(R.id.gcm_msg_on);
@@ -100,6 +101,7 @@ public class PublicCallsTest {
         assertEquals("N", fixture.server.push.values().iterator().next());
         assertEquals(1, bridge.active());
         assertEquals("Y", fixture.server.push.values().iterator().next());
+        assertEquals("otherapp", fixture.server.requests("fcm").get(0).get("app"));
     }
 
     @Test
@@ -115,10 +117,19 @@ public class PublicCallsTest {
         org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(host.app());
         host.webView.get().onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_update) != null && menu.findItem(R.id.action_reset) != null);
+        assertTrue(host.webView.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_update)));
+        host.clickAlert(android.content.DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> fixture.server.requests("sync").size() == 2);
+        host.runUntilIdle();
+        java.io.File mine = host.installed("mine.html");
+        com.synoza.util.OperationFileHelper.copyInputStreamToFile(new java.io.ByteArrayInputStream("x".getBytes()), mine);
+        assertTrue(host.webView.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_reset)));
+        host.clickAlert(android.content.DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> !mine.exists());
+
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) host.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(host.webView.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_update)));
         assertEquals(host.app().getString(R.string.no_internet), AppHost.toast());
-        assertTrue(host.webView.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_reset)));
     }
 }

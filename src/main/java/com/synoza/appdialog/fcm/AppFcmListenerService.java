@@ -254,10 +254,11 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			HashMap<String,String> params = new HashMap<String,String>();
 			params.put( "token", regId );
 			Log.d( LOG_TAG, "regId: " + regId );
-			params.put( "app", "demoapp" );
 
 			OperationFileHelper operationFileHelper = new OperationFileHelper( this );
 			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read( this, operationFileHelper.getFileFolder() );
+			if ( serverXMLInfo != null )
+				params.put( "app", serverXMLInfo.getAppId() );
             String serverRequestUrl;
             if ( serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("") && serverXMLInfo.getServerName() != null && !serverXMLInfo.getServerName().equals("") && serverXMLInfo.getServerPath() != null && !serverXMLInfo.getServerPath().equals("") && serverXMLInfo.getServerFile() != null && !serverXMLInfo.getServerFile().equals("")) {
                 serverRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath() + serverXMLInfo.getServerFile();

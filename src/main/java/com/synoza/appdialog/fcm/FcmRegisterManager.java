@@ -30,11 +30,12 @@ public class FcmRegisterManager {
 			HashMap<String,String> params = new HashMap<String,String>();
 			params.put( "token", regId );
 			Log.d( LOG_TAG, "regId: " + regId );
-			params.put( "app", "demoapp" );
 			params.put( "uuid", uuid );
 			
 			OperationFileHelper operationFileHelper = new OperationFileHelper( mContext );
 			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read( mContext, operationFileHelper.getFileFolder() );
+			if ( serverXMLInfo != null )
+				params.put( "app", serverXMLInfo.getAppId() );
             String serverRequestUrl;
             if ( serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("") && serverXMLInfo.getServerName() != null && !serverXMLInfo.getServerName().equals("") && serverXMLInfo.getServerPath() != null && !serverXMLInfo.getServerPath().equals("") && serverXMLInfo.getServerFile() != null && !serverXMLInfo.getServerFile().equals("")) {
                 serverRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath() + serverXMLInfo.getServerFile();
@@ -81,11 +82,12 @@ public class FcmRegisterManager {
 			JSONParser jsonParser = new JSONParser();
 			HashMap<String,String> params = new HashMap<String,String>();
 			params.put( "token", regId );
-			params.put( "app", "demoapp" );
 			params.put( "uuid", uuid );
 			
 			OperationFileHelper operationFileHelper = new OperationFileHelper( mContext );
 			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read( mContext, operationFileHelper.getFileFolder() );
+			if ( serverXMLInfo != null )
+				params.put( "app", serverXMLInfo.getAppId() );
 			String serverRequestUrl;
             if ( serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("") && serverXMLInfo.getServerName() != null && !serverXMLInfo.getServerName().equals("") && serverXMLInfo.getServerPath() != null && !serverXMLInfo.getServerPath().equals("") && serverXMLInfo.getServerFile() != null && !serverXMLInfo.getServerFile().equals("")) {
                 serverRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath() + serverXMLInfo.getServerFile();
