@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeckoView's GeckoRuntime (the browser engine is not rebuilt here): one runtime per
- * process with its settings and the built-in web extensions.
+ * process with its settings and the built-in web extensions. After shutdown it opens no session.
  */
 package org.mozilla.geckoview;
 
@@ -12,6 +12,7 @@ public class GeckoRuntime {
 
     private final GeckoRuntimeSettings settings = new GeckoRuntimeSettings();
     private final WebExtensionController webExtensionController;
+    boolean shutDown;
 
     private GeckoRuntime(Context context) {
         webExtensionController = new WebExtensionController(context.getApplicationContext());
@@ -33,6 +34,7 @@ public class GeckoRuntime {
     }
 
     public void shutdown() {
+        shutDown = true;
         synchronized (GeckoRuntime.class) {
             if (sDefault == this) {
                 sDefault = null;

@@ -26,7 +26,7 @@ public class GeckoSession {
     }
 
     public void open(GeckoRuntime runtime) {
-        this.runtime = runtime;
+        this.runtime = runtime.shutDown ? null : runtime;
     }
 
     public boolean isOpen() {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -1265,7 +1266,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void lazyLoadNext() {
         operationFileHelper.persistSyncList();
-        String file = operationFileHelper.popSyncList();
+        // while suspended the next file stays in the list
+        String file = (lazyLoadSuspendUntil == null || lazyLoadSuspendUntil < System.currentTimeMillis()) ? operationFileHelper.popSyncList() : null;
 
         if (file != null) {
             if (lazyLoadSuspendUntil == null || lazyLoadSuspendUntil < System.currentTimeMillis()) {
@@ -1296,8 +1298,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void lazyLoadResume() {
         lazyLoadSuspendUntil = null;
-        // the file taken while suspended is still in the persisted list
-        operationFileHelper.readSyncList();
         lazyLoad();
     }
 
@@ -1311,7 +1311,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         downloadNotificationPendingIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         downloadNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        downloadNotificationBuilder = new NotificationCompat.Builder(this);
+        // from API 26 a notification shows only on a channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            downloadNotificationManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        downloadNotificationBuilder = new NotificationCompat.Builder(this, "default");
         downloadNotificationBuilder.setContentTitle(notiTitle)
                 .setContentText(notiText)
                 .setTicker(notiTitle)
@@ -1693,9 +1697,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         if (size < 1024L) {
             return size + " Bytes";
         } else if (size < 1024L * 1024L) {
-            return (Math.round((size/1024L)*10)) /10 + " kB";
+            return (Math.round((size/1024.0)*10)) /10.0 + " kB";
         } else {
-            return (Math.round((size/1024L/1024L)*10)) /10 + " MB";
+            return (Math.round((size/1024.0/1024.0)*10)) /10.0 + " MB";
         }
     }
 

@@ -190,6 +190,7 @@ public class LazyLoadTask implements Runnable {
 				Log.d(LOG_TAG, "downloading finish");
 				// check storage size
 				if (saveFile.length() > FileSizeUtil.getAvailableExternalMemorySize()) {
+					saveFile.delete();
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					mHandler.sendMessage(msg);
@@ -197,6 +198,7 @@ public class LazyLoadTask implements Runnable {
 
 				}
                 else if (lengthOfFile > 0 && saveFile.length() != lengthOfFile) {
+                    saveFile.delete();
                     Message msg = new Message();
                     msg.what = RESULT_ERROR;
                     mHandler.sendMessage(msg);

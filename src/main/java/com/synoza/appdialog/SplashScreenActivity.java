@@ -108,7 +108,10 @@ public class SplashScreenActivity extends Activity {
             return;
         }
 
-        // The thread is only built here. checkForGeneralPermissions starts it.
+        // The thread is only built here, once per screen. checkForGeneralPermissions starts it.
+        if (mainThread != null) {
+            return;
+        }
         mainThread = new Thread() {
             @Override
             public void run() {
@@ -220,6 +223,7 @@ public class SplashScreenActivity extends Activity {
                 int height = size.y;
 
                 Drawable dd = Drawable.createFromStream(is, null);
+                is.close();
                 splash.setImageDrawable(dd);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) splash
                         .getLayoutParams();
@@ -261,6 +265,7 @@ public class SplashScreenActivity extends Activity {
             if (is != null) {
                 ImageView background = (ImageView) findViewById(R.id.splashscreenBackground);
                 Drawable dd = Drawable.createFromStream(is, null);
+                is.close();
                 background.setImageDrawable(dd);
                 background.setVisibility(View.VISIBLE);
             }
@@ -458,7 +463,9 @@ public class SplashScreenActivity extends Activity {
                     // Make sure folders are initialized
                     appdialogApplication.getOperationFileHelper().initFolders();
 
-                    mainThread.start();
+                    if (mainThread.getState() == Thread.State.NEW) { // checkForGeneralPermissions may have started it
+                        mainThread.start();
+                    }
 
                 } else {
 
@@ -471,13 +478,17 @@ public class SplashScreenActivity extends Activity {
                     editor.apply();
 
                     // permission denied, proceed anyway
-                    mainThread.start();
+                    if (mainThread.getState() == Thread.State.NEW) {
+                        mainThread.start();
+                    }
                 }
                 break;
             }
             // Any other request code also lets startup continue.
             default: {
-                mainThread.start();
+                if (mainThread.getState() == Thread.State.NEW) {
+                    mainThread.start();
+                }
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package com.synoza.appdialog;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Debug;
 import android.util.Log;
 import android.widget.Toast;
@@ -115,7 +117,11 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
         mNotifManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mBuilder = new NotificationCompat.Builder(mContext);
+        // from API 26 a notification shows only on a channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        mBuilder = new NotificationCompat.Builder(mContext, "default");
 
         // set the notification content
         mBuilder.setContentTitle(notiTitle)
@@ -298,6 +304,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             if (connection.getResponseCode() == 301 || connection.getResponseCode() == 302) {
                 Log.i(LOG_TAG, "got 301/302 from http");
                 String newUrl = connection.getHeaderField("Location");
+                connection.disconnect();
                 url = new URL(newUrl);
                 connection = (HttpURLConnection) url
                         .openConnection();
@@ -307,11 +314,13 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             }
             if (connection.getResponseCode() == 404) {
                 Log.w(LOG_TAG, "got 404 from http for " + withoutQuery(download_url));
+                connection.disconnect();
                 return 6;
             }
             if (connection.getResponseCode() != 200) {
                 Log.i(LOG_TAG, "got non-200 from http for " + withoutQuery(download_url) + ": "
                         + connection.getResponseCode());
+                connection.disconnect();
                 return 2;
             }
 
@@ -352,9 +361,9 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
                 }
             }
 
-            // The body is read from a new stream on url, which after a redirect is the Location
-            // target.
-            InputStream input = new BufferedInputStream(url.openStream(), 10240);
+            // The body is read from the answer checked above, which after a redirect is the
+            // Location target's.
+            InputStream input = new BufferedInputStream(connection.getInputStream(), 10240);
             if (!syncFile.exists())
                 syncFile.createNewFile();
             // append=false truncates any earlier copy of the file.

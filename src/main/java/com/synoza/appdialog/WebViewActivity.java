@@ -573,6 +573,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         if (sGeckoRuntime != null) {
             sGeckoRuntime.shutdown();
+            sGeckoRuntime = null;
         }
 
         if (geckoWebView != null) {
@@ -656,7 +657,7 @@ public class WebViewActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        Integer orientation = null;
+                        Integer orientation = ExifInterface.ORIENTATION_NORMAL;
                         if (ei != null) {
                             orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         }
@@ -787,7 +788,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
 
             if (fileInfos.size() == 1) {
-                evaluateJavascript(fileChooserCallback + "('{\"filePath\":\"" + fileInfos.get(0).get("filePath") + "\", \"fileType\":\"" + fileInfos.get(0).get("fileType") + "\"}');", null);
+                evaluateJavascript(fileChooserCallback + "('{\"filePath\":" + jsonInScript(fileInfos.get(0).get("filePath")) + ", \"fileType\":\"" + fileInfos.get(0).get("fileType") + "\"}');", null);
             } else {
                 String callbackValue = fileChooserCallback + "('[";
                 int cnt = 0;
@@ -795,7 +796,7 @@ public class WebViewActivity extends AppCompatActivity {
                     if (cnt > 0) {
                         callbackValue += ", ";
                     }
-                    callbackValue += "{\"filePath\":\"" + fileInfo.get("filePath") + "\", \"fileType\":\"" + fileInfo.get("fileType") + "\"}";
+                    callbackValue += "{\"filePath\":" + jsonInScript(fileInfo.get("filePath")) + ", \"fileType\":\"" + fileInfo.get("fileType") + "\"}";
                     cnt++;
                 }
                 callbackValue += "]');";
@@ -859,7 +860,7 @@ public class WebViewActivity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            Integer orientation = null;
+                            Integer orientation = ExifInterface.ORIENTATION_NORMAL;
                             if (ei != null) {
                                 orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             }
@@ -965,7 +966,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
 
             if (fileInfos.size() == 1) {
-                evaluateJavascript(fileChooserCallback + "('{\"filePath\":\"" + fileInfos.get(0).get("filePath") + "\", \"fileType\":\"" + fileInfos.get(0).get("fileType") + "\"}');", null);
+                evaluateJavascript(fileChooserCallback + "('{\"filePath\":" + jsonInScript(fileInfos.get(0).get("filePath")) + ", \"fileType\":\"" + fileInfos.get(0).get("fileType") + "\"}');", null);
             } else {
                 String callbackValue = fileChooserCallback + "('[";
                 int cnt = 0;
@@ -973,7 +974,7 @@ public class WebViewActivity extends AppCompatActivity {
                     if (cnt > 0) {
                         callbackValue += ", ";
                     }
-                    callbackValue += "{\"filePath\":\"" + fileInfo.get("filePath") + "\", \"fileType\":\"" + fileInfo.get("fileType") + "\"}";
+                    callbackValue += "{\"filePath\":" + jsonInScript(fileInfo.get("filePath")) + ", \"fileType\":\"" + fileInfo.get("fileType") + "\"}";
                     cnt++;
                 }
                 callbackValue += "]');";
@@ -982,6 +983,10 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
+    /** A file name as a JSON string, written inside the callback script's single-quoted string. */
+    private static String jsonInScript(String value) {
+        return JSONObject.quote(value).replace("\\", "\\\\").replace("'", "\\'");
+    }
 
     @Override
     public void onNewIntent(Intent arg0) {
@@ -1033,9 +1038,10 @@ public class WebViewActivity extends AppCompatActivity {
             }
 
             evaluateJavascript("getCurrentPageType()","gotCurrentPageType");
+            return false;
         }
 
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -1581,6 +1587,19 @@ public class WebViewActivity extends AppCompatActivity {
                         });
                     }
                 }
+                break;
+            case MY_RECORDING_PERMISSIONS:
+                final String recordingPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Y" : "N";
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            evaluateJavascript(isRecordingAllowedCallback + "('{\"recordingPermission\":\"" + recordingPermission + "\"}')", null);
+                        } catch(Exception e) {
+                            Log.w(LOG_TAG, "Could not execute isRecordingAllowedCallback " + isRecordingAllowedCallback + ": " + e.getLocalizedMessage());
+                        }
+                    }
+                });
                 break;
             case MY_FILEPICKER_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -47,7 +47,10 @@ public class NotificationHandler extends Worker {
 
     public static void scheduleDailyReminder(long duration, Data externalData, String tag) {
         PeriodicWorkRequest saveRequest =
-                new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.HOURS)
+                new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
+                        .setInitialDelay(duration, TimeUnit.MILLISECONDS)
+                        .addTag(tag)
+                        .setInputData(externalData)
                         .build();
 
         WorkManager

@@ -268,7 +268,7 @@ public class SyncState {
 
 					// The timestamp has 14 UTC digits in the form yyyyMMddHHmmss. It is stored
 					// before the request, so a failed attempt still updates it.
-					SimpleDateFormat dfDate = new SimpleDateFormat("yyyyMMddHHmmss");
+					SimpleDateFormat dfDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 					dfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String currentDateandTime = dfDate.format(new Date());
 

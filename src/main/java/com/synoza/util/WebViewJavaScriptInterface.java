@@ -605,8 +605,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         Toast.LENGTH_SHORT).show();
             }
         } else {
-            activeState = null;
-            FcmRegisterManager.getFcmState(webViewActivity);
+            activeState = FcmRegisterManager.getFcmState(webViewActivity) ? "Y" : "N";
         }
         return activeState;
     }
@@ -1088,7 +1087,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public void getPhoneNo(String callback) {
-        TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tMgr = (TelephonyManager) webViewActivity.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @JavascriptInterface
@@ -1313,11 +1312,11 @@ public class WebViewJavaScriptInterface extends Activity {
         Data notificationData = new Data.Builder().putString("title", title)
                 .putString("text", text)
                 .putString("landingpage", landingPage)
-                .putInt("id", (int) (Math.random() * (51 - 1) + 1))
+                .putInt("id", id.hashCode())
                 .build();
 
-        // Only one-time notifications are scheduled
-        if (freq != null && freq.equals("none")) {
+        // Only one-time notifications are scheduled; without a frequency it is one-time
+        if (freq == null || freq.equals("none")) {
             NotificationHandler.scheduleReminder(initialDelayMS, notificationData, id);
         }
     }

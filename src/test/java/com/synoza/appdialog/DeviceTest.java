@@ -210,12 +210,13 @@ public class DeviceTest {
         host.step();
         assertEquals(host.app().getString(R.string.filechooser_size_error_zero), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        Uri doc = picked("doc.pdf", "PDF".getBytes());
+        // quotes in the name stay inside the callback's string
+        Uri doc = picked("a\"b'c.pdf", "PDF".getBytes());
         host.send("showFileChooser", "{\"mode\":\"doc\"}", "chosen");
         picker = shadowOf(host.webView.get()).getNextStartedActivityForResult().intent;
         shadowOf(host.webView.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(doc));
         host.step();
-        assertEquals("chosen('{\"filePath\":\"doc.pdf\", \"fileType\":\"application/pdf\"}');", host.lastScript());
-        assertEquals(3, new File(host.app().getOperationFileHelper().getUploadFolder(), "doc.pdf").length());
+        assertEquals("chosen('{\"filePath\":\"a\\\\\"b\\'c.pdf\", \"fileType\":\"application/pdf\"}');", host.lastScript());
+        assertEquals(3, new File(host.app().getOperationFileHelper().getUploadFolder(), "a\"b'c.pdf").length());
     }
 }

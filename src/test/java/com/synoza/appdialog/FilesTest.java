@@ -43,6 +43,7 @@ public class FilesTest {
         host.send("syncFile", "{\"url\":\"app.php?action=file&app=demoapp&name=doc.pdf\",\"filename\":\"doc.pdf\"}", "loaded");
         host.runUntil(() -> host.scripts().contains("loaded()"));
         assertEquals("PDF", OperationFileHelper.getStringFromFile(sync + "/doc.pdf"));
+        assertEquals(1, fixture.server.requests("file").size());
         assertEquals(host.app().getString(R.string.sync_file_success), AppHost.toast());
 
         host.send("syncFileAuth", "{\"url\":\"app.php?action=file&name=none.pdf\",\"filename\":\"none.pdf\"}", "loaded");

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoView;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -57,8 +58,16 @@ public class NavigationTest {
     }
 
     @Test
-    public void backKeyAsksThePageForItsType() throws Exception {
+    public void keysReachTheWebViewAndBackAsksThePageForItsType() throws Exception {
         host.launch();
+        GeckoView view = host.webView.get().findViewById(R.id.activity_main);
+        List<Integer> keys = new java.util.ArrayList<>();
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
+        view.setOnKeyListener((v, code, event) -> keys.add(code));
+        assertTrue(host.webView.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals(List.of(KeyEvent.KEYCODE_A), keys);
+
         host.webView.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         JSONObject asked = host.page().getPosted().get(host.page().getPosted().size() - 1);
         assertEquals("getCurrentPageType()", asked.getString("script"));

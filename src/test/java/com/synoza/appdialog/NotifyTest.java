@@ -83,13 +83,24 @@ public class NotifyTest {
         WorkManagerTestInitHelper.getTestDriver(host.app()).setInitialDelayMet(work.getId());
 
         StatusBarNotification posted = notifications()[0];
-        assertTrue(posted.getId() >= 1 && posted.getId() <= 50);
+        assertEquals("r1".hashCode(), posted.getId());
         assertEquals("Remember", posted.getNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("page2.html", shadowOf(posted.getNotification().contentIntent).getSavedIntent().getStringExtra("landingPage"));
 
         host.send("scheduleNotification", "{\"id\":\"r2\",\"title\":\"Later\",\"body\":\"Now\",\"datetime\":\"20991231T1200\",\"frequency\":\"none\"}", null);
         host.send("deleteNotification", "{\"id\":\"r2\"}", null);
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(host.app()).getWorkInfosByTag("r2").get().get(0).getState());
+
+        // without a frequency the notification is one-time
+        host.send("scheduleNotification", "{\"id\":\"r3\",\"title\":\"Once\",\"body\":\"Now\",\"datetime\":\"20991231T1200\"}", null);
+        assertEquals(1, WorkManager.getInstance(host.app()).getWorkInfosByTag("r3").get().size());
+
+        // a daily reminder carries its data and tag
+        com.synoza.util.NotificationHandler.scheduleDailyReminder(0, new androidx.work.Data.Builder().putString("title", "Daily").putInt("id", 9).build(), "d1");
+        work = WorkManager.getInstance(host.app()).getWorkInfosByTag("d1").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(host.app()).setPeriodDelayMet(work.getId());
+        assertTrue(java.util.Arrays.stream(notifications()).anyMatch(shown -> shown.getId() == 9
+                && "Daily".equals(shown.getNotification().extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -64,6 +65,18 @@ public class PublicCallsTest {
         host.step();
         assertEquals("allowed(true)", host.lastScript());
 
+    }
+
+    @Test
+    public void recordingPermissionAnswerReachesThePage() throws Exception {
+        host.launch();
+        bridge().getRecordingPermission("rec");
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.webView.get()).getLastRequestedPermission().requestedPermissions[0]);
+        host.webView.get().onRequestPermissionsResult(WebViewActivity.MY_RECORDING_PERMISSIONS,
+                new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.step();
+        assertEquals("rec('{\"recordingPermission\":\"Y\"}')", host.lastScript());
     }
 
     @Test

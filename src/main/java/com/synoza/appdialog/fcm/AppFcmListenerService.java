@@ -116,7 +116,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 							ThreadUtils.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									appdialogApplication.showToast(dataTitle + "\n" + dataMessage, Toast.LENGTH_LONG);
+									appdialogApplication.showToast((dataTitle != null ? dataTitle + "\n" : "") + dataMessage, Toast.LENGTH_LONG);
 								}
 							});
 						}
