@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -45,6 +44,7 @@ import com.synoza.util.CustomDialog;
 import com.synoza.util.JSONParser;
 import com.synoza.util.LocaleManager;
 import com.synoza.util.NetWorkManager;
+import com.synoza.util.NotificationHandler;
 import com.synoza.util.OperationFileHelper;
 import com.synoza.util.ServerXMLInfo;
 import com.synoza.util.SyncState;
@@ -1266,11 +1266,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void lazyLoadNext() {
         operationFileHelper.persistSyncList();
-        // while suspended the next file stays in the list
-        String file = (lazyLoadSuspendUntil == null || lazyLoadSuspendUntil < System.currentTimeMillis()) ? operationFileHelper.popSyncList() : null;
 
-        if (file != null) {
-            if (lazyLoadSuspendUntil == null || lazyLoadSuspendUntil < System.currentTimeMillis()) {
+        // while suspended the next file stays in the list
+        if (lazyLoadSuspendUntil == null || lazyLoadSuspendUntil < System.currentTimeMillis()) {
+            String file = operationFileHelper.popSyncList();
+            if (file != null) {
                 if (webViewActivity != null) {
                     if(operationFileHelper.getSyncList() != null)
                         evaluateJavascript("if (window.showLazyLoadNotification) {showLazyLoadNotification("+(lazyLoadTotal-operationFileHelper.getSyncList().size())+", "+lazyLoadTotal+");}", null);
@@ -1311,11 +1311,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         downloadNotificationPendingIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         downloadNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // from API 26 a notification shows only on a channel
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            downloadNotificationManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        downloadNotificationBuilder = new NotificationCompat.Builder(this, "default");
+        downloadNotificationBuilder = new NotificationCompat.Builder(this, NotificationHandler.defaultChannel(downloadNotificationManager));
         downloadNotificationBuilder.setContentTitle(notiTitle)
                 .setContentText(notiText)
                 .setTicker(notiTitle)

@@ -1,6 +1,5 @@
 package com.synoza.appdialog;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Debug;
 import android.util.Log;
 import android.widget.Toast;
@@ -17,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.synoza.util.Config;
 import com.synoza.util.FileSizeUtil;
+import com.synoza.util.NotificationHandler;
 import com.synoza.util.OperationFileHelper;
 
 import java.io.BufferedInputStream;
@@ -117,11 +116,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
         mNotifManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // from API 26 a notification shows only on a channel
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotifManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        mBuilder = new NotificationCompat.Builder(mContext, "default");
+        mBuilder = new NotificationCompat.Builder(mContext, NotificationHandler.defaultChannel(mNotifManager));
 
         // set the notification content
         mBuilder.setContentTitle(notiTitle)

@@ -60,6 +60,18 @@ public class NotificationHandler extends Worker {
     }
 
 
+    /**
+     * The channel of the app's own notifications. Channels exist only from API 26, and there the
+     * channel must exist before notify, so it is created here first.
+     */
+    public static String defaultChannel(NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+        return "default";
+    }
+
     public NotificationHandler(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
@@ -102,15 +114,11 @@ public class NotificationHandler extends Worker {
 
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Channels exist only from API 26, and there the channel must exist before notify.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
-            Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
-        }
+        String channelId = defaultChannel(Objects.requireNonNull(notificationManager));
         // Looks up the icon by name at runtime. A result of 0 means there is no such resource, so
         // the bundled icon is used instead.
         int resID = getApplicationContext().getResources().getIdentifier("noti_icon", "mipmap", getApplicationContext().getPackageName());
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "default")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(mIntent)
