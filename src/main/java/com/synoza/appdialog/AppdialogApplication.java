@@ -521,7 +521,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             applicationState = state;
         }
 
-        if (state == STATE_SYNCSTATEREADY && syncState.getState() == 1 && webViewActivity != null && webViewActivity.isActivityVisible()) { //no need to sync, version ok
+        if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_INSYNC && webViewActivity != null && webViewActivity.isActivityVisible()) { //no need to sync, version ok
 
             if (updateSilentMode == UPDATE_SILENT_MODE_WAKEUP || updateSilentMode == UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING || updateSilentMode == UPDATE_SILENT_MODE_BACKGROUND) {
 
@@ -539,13 +539,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             operationFileHelper.readSyncList();
             lazyLoad();
             resetApplicationState();
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 1 && splashScreenActivity != null) { //no need to sync, version ok, but no WebView activity
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_INSYNC && splashScreenActivity != null) { //no need to sync, version ok, but no WebView activity
             splashScreenActivity.showMessage(getResources().getString(R.string.noneed_update));
             canStartWebView = true;
             resetApplicationState();
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 1) { //no need to sync, version ok, WebView activity is gone
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_INSYNC) { //no need to sync, version ok, WebView activity is gone
             resetApplicationState();
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 3 && webViewActivity != null && webViewActivity.isActivityVisible()) { // no connection
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_OFFLINE && webViewActivity != null && webViewActivity.isActivityVisible()) { // no connection
 
             webViewActivity.showToast(getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT);
             resetApplicationState();
@@ -555,14 +555,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
                 evaluateJavascript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 3 && this.splashScreenActivity != null) { // no connection, webViewActivity gone
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_OFFLINE && this.splashScreenActivity != null) { // no connection, webViewActivity gone
 
             canStartWebView = true;
             resetApplicationState();
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 3) { // no connection, webViewActivity gone
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_OFFLINE) { // no connection, webViewActivity gone
 
             resetApplicationState();
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 5 && webViewActivity != null) { // socket error
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_SOCKETERROR && webViewActivity != null) { // socket error
 
             if (updateSilentMode != UPDATE_SILENT_MODE_BACKGROUND && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
                 webViewActivity.showToast(getResources().getString(R.string.socket_error), Toast.LENGTH_SHORT);
@@ -574,7 +574,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
                 evaluateJavascript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 5 && this.splashScreenActivity != null) { // socket error, webViewActivity gone
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_SOCKETERROR && this.splashScreenActivity != null) { // socket error, webViewActivity gone
 
             splashScreenActivity.showMessage(getResources().getString(R.string.socket_error));
             canStartWebView = true;
@@ -585,7 +585,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
                 evaluateJavascript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 4 && webViewActivity != null && webViewActivity.isActivityVisible()) { // version check error
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_ERROR && webViewActivity != null && webViewActivity.isActivityVisible()) { // version check error
 
             webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
             resetApplicationState();
@@ -595,12 +595,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } else {
                 evaluateJavascript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 4 && this.splashScreenActivity != null) { // version check error, webViewActivity gone
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_ERROR && this.splashScreenActivity != null) { // version check error, webViewActivity gone
 
             splashScreenActivity.showMessage(getResources().getString(R.string.versioncheck_error));
             canStartWebView = true;
             resetApplicationState();
-        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == 2) { // we need to sync
+        } else if (state == STATE_SYNCSTATEREADY && syncState.getState() == SyncState.STATE_NEEDSYNC) { // we need to sync
 
             // data volume is too large
             if (operationFileHelper.getAvailableBytes() < syncState.getSizeAsLong()) {
@@ -787,7 +787,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (callServerTask.getSyncState() != null) { // server call wanted synchronization --> fall back into sync logic
                 syncState = callServerTask.getSyncState();
                 if (syncState.getSizeAsLong() != null) {
-                    syncState.setState(2); // force sync
+                    syncState.setState(SyncState.STATE_NEEDSYNC); // force sync
                     stateChange(STATE_SYNCSTATEREADY);
                 } else {
                     webViewActivity.showToast(getResources().getString(R.string.minor_error), Toast.LENGTH_SHORT);
@@ -1446,12 +1446,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
 
             if (appdialogApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == UnZipTask.UNZIP_OK) {
                     appdialogApplication.stateChange(STATE_UNZIPREADY);
                     appdialogApplication.readServerXMLInfo();
-                } else if (msg.what == 1){ // not enough space after unzip
+                } else if (msg.what == UnZipTask.UNZIP_NO_SPACE){ // not enough space after unzip
                     appdialogApplication.stateChange(STATE_NOSPACE);
-                } else if (msg.what == 3){ // could not open zip file
+                } else if (msg.what == UnZipTask.UNZIP_ERROR_NOZIP){ // could not open zip file
                     appdialogApplication.stateChange(STATE_ERROR_NOZIP);
                 } else { // generic unzip error
                     appdialogApplication.stateChange(STATE_ERROR_UNZIP);
@@ -1474,7 +1474,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
 
             if (appdialogApplication != null) {
-                if (msg.what == 1) {
+                if (msg.what == LazyLoadTask.RESULT_OK) {
                     appdialogApplication.lazyLoadTask = null;
                     appdialogApplication.evaluateJavascript("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}", null);
                     appdialogApplication.lazyLoadNext();
@@ -1500,7 +1500,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
 
             if (appdialogApplication != null) {
-                if (msg.what == 0) { //download finished
+                if (msg.what == DownloadZipTask.MSG_DONE) { //download finished
                     appdialogApplication.stateChange(STATE_ZIPREADY);
                     if (appdialogApplication.downloadNotificationManager != null) {
                         appdialogApplication.downloadNotificationManager.cancel(appdialogApplication.downloadNotificationId);
@@ -1508,7 +1508,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     if (appdialogApplication.downloadZipTask != null) {
                         appdialogApplication.downloadZipTask = null;
                     }
-                } else if (msg.what == 2) { //just one message update of progress
+                } else if (msg.what == DownloadZipTask.MSG_PROGRESS) { //just one message update of progress
                     if (appdialogApplication.downloadZipTask != null && (appdialogApplication.webViewActivity == null || (appdialogApplication.webViewActivity != null && !appdialogApplication.webViewActivity.isActivityVisible()))
                             && appdialogApplication.splashScreenActivity != null) {
                         appdialogApplication.splashScreenActivity.showProgress(appdialogApplication.downloadZipTask.getProgress());
@@ -1556,7 +1556,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     appdialogApplication.stateChange(STATE_CALLSERVERRESULT);
                     // a queued call may have started meanwhile
                     if (appdialogApplication.callServerTask == msg.obj) appdialogApplication.callServerTask = null;
-                    if (!(appdialogApplication.getApplicationState() == STATE_SYNCSTATEREADY && appdialogApplication.getSyncState() != null && appdialogApplication.getSyncState().getState() == 2)) { // no further sync in progress
+                    if (!(appdialogApplication.getApplicationState() == STATE_SYNCSTATEREADY && appdialogApplication.getSyncState() != null && appdialogApplication.getSyncState().getState() == SyncState.STATE_NEEDSYNC)) { // no further sync in progress
                         appdialogApplication.evaluateJavascript("if (window.hideLoading) {hideLoading();}", null);
                     }
                 } else { // call failure

@@ -227,8 +227,7 @@ public class SplashScreenActivity extends Activity {
                 splash.setImageDrawable(dd);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) splash
                         .getLayoutParams();
-                // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 // The icon takes a bit under half the screen width, e.g. 1080 px / 2.2 = 490.9,
                 // rounded to 491 px.
@@ -357,7 +356,7 @@ public class SplashScreenActivity extends Activity {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
 
-                        appdialogApplication.stateChange(17);
+                        appdialogApplication.stateChange(AppdialogApplication.STATE_SKIPSPLASH);
                         // Returning false leaves the touch unconsumed.
                         return false;
                     }

@@ -507,9 +507,9 @@ public class WebViewActivity extends AppCompatActivity {
         if (appdialogApplication != null && screenLockStack >= 0 && (appdialogApplication.needsWakeUpSync() || (intent != null && intent.getAction() != null)) && geckoWebView != null && !appdialogApplication.getOnTopActivityActive()) {
 
             if (intent != null && intent.getAction() != null) {
-                appdialogApplication.setUpdateSilentMode(3);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING);
             } else {
-                appdialogApplication.setUpdateSilentMode(2);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP);
             }
             appdialogApplication.resetWakeUpSync();
 
@@ -524,14 +524,14 @@ public class WebViewActivity extends AppCompatActivity {
             long wakeUpResult = appdialogApplication.wakeUp(intent != null && intent.getAction() != null);
             Log.d(LOG_TAG, "wakeUpResult = " + wakeUpResult);
 
-            if (wakeUpResult == 2) {
+            if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_WAKEUP) {
                 isPaused = false;
                 appdialogApplication.setOnTopActivityActive(false);
                 activityVisible = true;
                 appdialogApplication.reconnectWebSocket();
                 evaluateJavascript("if (window.showWakeUpNotification) {showWakeUpNotification();}",null);
                 return;
-            } else if (wakeUpResult == 1) {
+            } else if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_SYNC) {
                 isPaused = false;
                 appdialogApplication.setOnTopActivityActive(false);
                 activityVisible = true;
@@ -1673,7 +1673,7 @@ public class WebViewActivity extends AppCompatActivity {
         fileChooserResizeTo = resizeTo;
         fileChooserMaxCount = maxCount;
 
-        if (Build.VERSION.SDK_INT >= 32 && mode != null && mode.equals("image")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 && mode != null && mode.equals("image")) {
 
             if (maxCount != null && maxCount >= 10) {
                 pickMediaMulti10.launch(new PickVisualMediaRequest.Builder()
@@ -1689,7 +1689,7 @@ public class WebViewActivity extends AppCompatActivity {
                         .build());
             }
         } else {
-            if (Build.VERSION.SDK_INT < 33 && !AppdialogApplication.hasPermissions(mContext, AppdialogApplication.FILEPICKER_PERMISSIONS)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !AppdialogApplication.hasPermissions(mContext, AppdialogApplication.FILEPICKER_PERMISSIONS)) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1716,7 +1716,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
@@ -1806,7 +1806,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void vibrate(int duration) {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(duration);

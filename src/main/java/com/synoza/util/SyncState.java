@@ -450,7 +450,7 @@ public class SyncState {
 				return;
 
 			if (msg.what == SyncState.MSG_DONE) {
-				appdialogApplication.stateChange(10);
+				appdialogApplication.stateChange(AppdialogApplication.STATE_SYNCSTATEREADY);
 			}
 		}
 	}

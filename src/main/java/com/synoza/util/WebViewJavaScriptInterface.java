@@ -392,13 +392,13 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public void update() {
-        appdialogApplication.setUpdateSilentMode(0);
+        appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(null, false);
     }
 
     @JavascriptInterface
     public void update(String landingPage) {
-        appdialogApplication.setUpdateSilentMode(0);
+        appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(landingPage, false);
     }
 
@@ -415,9 +415,9 @@ public class WebViewJavaScriptInterface extends Activity {
     public void update(String landingPage, String mode) {
         if (mode != null && (mode.equals("silent") || mode.equals("background"))) {
             if (mode.equals("background")) {
-                appdialogApplication.setUpdateSilentMode(4);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND);
             } else {
-                appdialogApplication.setUpdateSilentMode(1);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             }
             if (appdialogApplication.getApplicationState() != 0) {
                 appdialogApplication.setNeedsSync(true);
@@ -431,9 +431,9 @@ public class WebViewJavaScriptInterface extends Activity {
             }
         } else {
             if (mode != null && mode.equals("apply")) {
-                appdialogApplication.setUpdateSilentMode(1);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             } else {
-                appdialogApplication.setUpdateSilentMode(0);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
             }
             boolean isOnline = NetWorkManager.isNetworkAvailable(webViewActivity);
             if (isOnline) {
@@ -729,7 +729,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
                         if (resetlfsync != 0) {
                             Toast.makeText(webViewActivity, R.string.demo_setting_appid_changed,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
 
                             try {
                                 // the check asks for the app id now in info.xml
@@ -743,10 +743,10 @@ public class WebViewJavaScriptInterface extends Activity {
 
                         } else {
                             Toast.makeText(webViewActivity, R.string.demo_setting_appid_nochanged,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(webViewActivity, R.string.demo_setting_appid_nochanged, 1)
+                        Toast.makeText(webViewActivity, R.string.demo_setting_appid_nochanged, Toast.LENGTH_LONG)
                                 .show();
                     }
 

@@ -133,7 +133,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			String title = notification.getTitle();
 			String message = notification.getBody();
 			String collapseKey = remoteMessage.getCollapseKey();
-			int notifyID = 9001;
+			int notifyID = notifyID_1;
 			
 			Log.d(LOG_TAG, "From: " + from);
 			Log.d(LOG_TAG, "Message: " + message);
