@@ -1180,7 +1180,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
 
         callServerTask = new CallServerTask();
-        Handler handler = new Handler(Looper.getMainLooper());
 
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
         callServerTask.init(this, callServerTaskHandler, json, f_callback);
@@ -1200,7 +1199,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
 
         callServerTask = new CallServerTask();
-        Handler handler = new Handler(Looper.getMainLooper());
 
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
         callServerTask.init(this, callServerTaskHandler, json, files, f_callback);
@@ -1227,7 +1225,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             callServerTasksQueue.addLast(callServerTaskNext);
         } else { // run call directly if no queue exists
             callServerTask = new CallServerTask();
-            Handler handler = new Handler(Looper.getMainLooper());
 
             callServerTask.init(this, callServerTaskHandler, json, f_callbackServer);
 
@@ -1247,7 +1244,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
 
         callServerTask = new CallServerTask();
-        Handler handler = new Handler(Looper.getMainLooper());
 
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
         callServerTask.init(this, callServerTaskHandler, url, json, f_callback);
@@ -1278,7 +1274,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
                 LazyLoadTaskHandler lazyLoadTaskHandler = new LazyLoadTaskHandler(this);
                 lazyLoadTask = new LazyLoadTask();
-                Handler handler = new Handler(Looper.getMainLooper());
 
                 lazyLoadTask.init(this, lazyLoadTaskHandler, file);
 

@@ -241,7 +241,7 @@ public class SplashScreenActivity extends Activity {
                 TextView an = (TextView) findViewById(R.id.app_name);
                 an.setVisibility(View.GONE);
 
-                View sep = (View) findViewById(R.id.separator);
+                View sep = findViewById(R.id.separator);
                 sep.setVisibility(View.GONE);
 
                 ProgressBar ldg = (ProgressBar) findViewById(R.id.loadingSpinner);

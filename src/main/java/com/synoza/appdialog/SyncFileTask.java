@@ -151,9 +151,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             if(appdialogApplication != null){
                 serverRequestURL = appdialogApplication.getServerRequestUrl();
             }
-            String tempUrl = null;
-            tempUrl = serverRequestURL.substring(0, serverRequestURL.lastIndexOf("/")) + "/" + downloadUrl;
-            downloadUrl = tempUrl;
+            downloadUrl = serverRequestURL.substring(0, serverRequestURL.lastIndexOf("/")) + "/" + downloadUrl;
 
         }
         if(auth) {
@@ -197,8 +195,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
 
         // The query is stripped so that auth parameters stay out of the log.
         Log.i(LOG_TAG, "Starting download from " + withoutQuery(downloadUrl));
-        int message = download(syncFile, downloadUrl);
-        return message;
+        return download(syncFile, downloadUrl);
     }
 
     @Override

@@ -223,10 +223,9 @@ public class WebViewActivity extends AppCompatActivity {
                 });
 
         res = getResources();
-        String fileFolder = ((AppdialogApplication)getApplication()).getOperationFileHelper().getFileFolder().getAbsolutePath();
+        String fileFolder = appdialogApplication.getOperationFileHelper().getFileFolder().getAbsolutePath();
         index = new File(fileFolder,"index.html");
-        File lang_path = new File(fileFolder,"index.html".replace(".html", "_" + appdialogApplication.getLang() + ".html"));
-        indexLang = lang_path;
+        indexLang = new File(fileFolder,"index.html".replace(".html", "_" + appdialogApplication.getLang() + ".html"));
 
         geckoWebView = findViewById(R.id.activity_main);
         if (geckoWebView.getSession() == null) {
@@ -276,7 +275,7 @@ public class WebViewActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(request.uri));
                     startActivity(intent);
-                } else if (request != null && request.uri != null && request.uri != null && request.uri.contains("://") && !request.uri.startsWith("file://") && !request.uri.contains("load_internal=true")) {
+                } else if (request != null && request.uri != null && request.uri.contains("://") && !request.uri.startsWith("file://") && !request.uri.contains("load_internal=true")) {
                     Intent i = new Intent("android.intent.action.VIEW");
                     i.setData(Uri.parse(request.uri));
                     startActivity(i);
@@ -701,8 +700,7 @@ public class WebViewActivity extends AppCompatActivity {
                             File f = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), file.getName());
                             try {
                                 f.createNewFile();
-                                FileOutputStream fo = null;
-                                fo = new FileOutputStream(f);
+                                FileOutputStream fo = new FileOutputStream(f);
                                 fo.write(outStream.toByteArray());
                                 fo.close();
                                 filePath = f.getName();
@@ -1613,7 +1611,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void showLandingPage(String landingPage) {
 
-                    String fileFolder = ((AppdialogApplication)getApplication()).getOperationFileHelper().getFileFolder().getAbsolutePath();
+                    String fileFolder = appdialogApplication.getOperationFileHelper().getFileFolder().getAbsolutePath();
 
                     Config.getActivityPreferences(mContext);
 
@@ -1704,7 +1702,7 @@ public class WebViewActivity extends AppCompatActivity {
                     appdialogApplication.setOnTopActivityActive(true);
                 }
 
-                ((WebViewActivity) mContext).setFileChooserCallback(callback);
+                setFileChooserCallback(callback);
 
                 if (mode != null && mode.equals("image")) {
 
@@ -1712,7 +1710,7 @@ public class WebViewActivity extends AppCompatActivity {
                             .setMaxCount(maxCount != null ? maxCount : 1)
                             .setActivityTheme(R.style.LibAppTheme)
                             .sortDocumentsBy(SortingTypes.name)
-                            .pickPhoto(((WebViewActivity) mContext));
+                            .pickPhoto(this);
 
                 } else {
 
@@ -1730,7 +1728,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 .setMaxCount(maxCount != null ? maxCount : 1)
                                 .setActivityTheme(R.style.LibAppTheme)
                                 .sortDocumentsBy(SortingTypes.name)
-                                .pickFile(((WebViewActivity) mContext));
+                                .pickFile(this);
                     }
                 }
             }
@@ -1742,7 +1740,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (appdialogApplication != null) {
             appdialogApplication.setOnTopActivityActive(true);
         }
-        ActivityCompat.requestPermissions(((Activity)mContext), AppdialogApplication.FILEPICKER_PERMISSIONS, MY_FILEPICKER_PERMISSIONS);
+        ActivityCompat.requestPermissions(this, AppdialogApplication.FILEPICKER_PERMISSIONS, MY_FILEPICKER_PERMISSIONS);
     }
 
     public boolean getIsWebViewReady() { return isWebViewReady; }

@@ -80,8 +80,7 @@ public class SyncState {
 	public Long getSizeAsLong() {
 		if (this.size == null)
 			return null;
-		Long size = Long.parseLong(this.size);
-		return size;
+		return Long.parseLong(this.size);
 	}
 
 	public void setSize(String size) {
@@ -326,8 +325,7 @@ public class SyncState {
 					if (!buildFlavor.equals("")) {
 						int i = 0;
 
-						List<String> productTokens = null;
-						productTokens = mContext.getProductTokens();
+						List<String> productTokens = mContext.getProductTokens();
 
 						for (String token : productTokens) {
 							params.put("product[" + i + "]", token);

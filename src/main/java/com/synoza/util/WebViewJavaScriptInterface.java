@@ -585,10 +585,8 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public String getPushState() {
-        final AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity
-                .getApplication();
-        String uuid = applicationContext.getServerXMLInfo().getUuid();
-        String registerId = applicationContext.getTokenFCM();
+        String uuid = appdialogApplication.getServerXMLInfo().getUuid();
+        String registerId = appdialogApplication.getTokenFCM();
         String activeState;
         boolean isOnline = NetWorkManager.isNetworkAvailable(webViewActivity);
         if (isOnline) {
@@ -614,10 +612,8 @@ public class WebViewJavaScriptInterface extends Activity {
     public int active() {
         boolean isOnline = NetWorkManager.isNetworkAvailable(webViewActivity);
         if (isOnline) {
-            final AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity
-                    .getApplication();
-            String uuid = applicationContext.getServerXMLInfo().getUuid();
-            String registerId = applicationContext.getTokenFCM();
+            String uuid = appdialogApplication.getServerXMLInfo().getUuid();
+            String registerId = appdialogApplication.getTokenFCM();
             String response;
 
             if (registerId != null) {
@@ -648,10 +644,8 @@ public class WebViewJavaScriptInterface extends Activity {
     public int deactive() {
         boolean isOnline = NetWorkManager.isNetworkAvailable(webViewActivity);
         if (isOnline) {
-            final AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity
-                    .getApplication();
-            String uuid = applicationContext.getServerXMLInfo().getUuid();
-            String registerId = applicationContext.getTokenFCM();
+            String uuid = appdialogApplication.getServerXMLInfo().getUuid();
+            String registerId = appdialogApplication.getTokenFCM();
             String response;
             if (registerId != null) {
                 response = FcmRegisterManager
@@ -948,7 +942,6 @@ public class WebViewJavaScriptInterface extends Activity {
             Toast.makeText(webViewActivity, R.string.file_not_found, Toast.LENGTH_SHORT).show();
             return;
         }
-        String webaction = Intent.ACTION_VIEW;
         if (mimetype == null || mimetype.equals("undefined")) {
             if (fileName.contains(".pdf")) {
                 mimetype = "application/pdf";
@@ -974,7 +967,7 @@ public class WebViewJavaScriptInterface extends Activity {
             Uri fileUri = FileProvider
                     .getUriForFile(webViewActivity, webViewActivity.getPackageName()
                             + ".fileprovider", file);
-            Intent intent = new Intent(webaction);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(fileUri, mimetype);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -993,32 +986,27 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public String getLastSyncDate() {
-        AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity.getApplication();
-        return applicationContext.getLastSyncDate();
+        return appdialogApplication.getLastSyncDate();
     }
 
     @JavascriptInterface
     public String getUuid() {
-        AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity.getApplication();
-        return applicationContext.getServerXMLInfo().getUuid();
+        return appdialogApplication.getServerXMLInfo().getUuid();
     }
 
     @JavascriptInterface
     public String getUser_2() {
-        AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity.getApplication();
-        return applicationContext.getServerXMLInfo().getUser();
+        return appdialogApplication.getServerXMLInfo().getUser();
     }
 
     @JavascriptInterface
     public String getAppState() {
-        AppdialogApplication applicationContext = (AppdialogApplication) webViewActivity.getApplication();
-
         boolean isOnline = NetWorkManager.isNetworkAvailable(webViewActivity);
         if (!isOnline) {
             return ("offline");
         }
 
-        int state = applicationContext.getApplicationState();
+        int state = appdialogApplication.getApplicationState();
         if (state == 0) {
             return ("fresh");
         } else {
@@ -1092,17 +1080,15 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public String getLastNonce() {
-        AppdialogApplication applicationContext = (AppdialogApplication) this.webViewActivity.getApplication();
-        return applicationContext.getCurrentNonce();
+        return appdialogApplication.getCurrentNonce();
     }
 
     @JavascriptInterface
     public String getOTP() {
-        AppdialogApplication applicationContext = (AppdialogApplication) this.webViewActivity.getApplication();
-        if (applicationContext == null || applicationContext.getServerXMLInfo() == null || applicationContext.getServerXMLInfo().getOtpKey() == null) {
+        if (appdialogApplication == null || appdialogApplication.getServerXMLInfo() == null || appdialogApplication.getServerXMLInfo().getOtpKey() == null) {
             return null;
         }
-        return String.valueOf(applicationContext.getGoogleAuthenticator().getTotpPassword(applicationContext.getServerXMLInfo().getOtpKey()));
+        return String.valueOf(appdialogApplication.getGoogleAuthenticator().getTotpPassword(appdialogApplication.getServerXMLInfo().getOtpKey()));
     }
 
     @JavascriptInterface
@@ -1187,8 +1173,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public void getLocationData(final String callback) {
-        FallbackLocationTracker fallbackLocationTracker = new FallbackLocationTracker(webViewActivity);
-        final LocationTracker locationTracker = fallbackLocationTracker;
+        final LocationTracker locationTracker = new FallbackLocationTracker(webViewActivity);
         locationTracker.start(new LocationTracker.LocationUpdateListener() {
             @Override
             public void onUpdate(Location oldLoc, long oldTime, Location newLoc, long newTime) {
