@@ -149,7 +149,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private int STATE_TIMEOUT2;
     private int STATE_TIMEOUT3;
 
-    private List<Activity> mainActivity;
+    private List<Activity> activities;
     private boolean onTopActivityActive;
 
     private Long lazyLoadSuspendUntil;
@@ -252,7 +252,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         startTime = System.currentTimeMillis();
 
         timerHandler = new Handler();
-        timerHandler.postDelayed(runnable, 1000L);
+        timerHandler.postDelayed(runnableTimeout, 1000L);
 
         if (getServerXMLInfo() != null && getServerXMLInfo().getAutoRefreshSilent() != null) {
             timerHandlerAutoRefresh = new Handler();
@@ -335,10 +335,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void addActivity(Activity act) {
-        if (mainActivity == null) {
-            mainActivity = new ArrayList<Activity>();
+        if (activities == null) {
+            activities = new ArrayList<Activity>();
         }
-        mainActivity.add(act);
+        activities.add(act);
     }
 
     /**
@@ -366,8 +366,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      * Finish all activities
      */
     public void finishAll() {
-        if (mainActivity != null) {
-            for (Activity act : mainActivity) {
+        if (activities != null) {
+            for (Activity act : activities) {
                 if (!act.isFinishing()) {
                     act.finish();
                 }
@@ -385,7 +385,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             webViewActivity = null;
         }
-        mainActivity = null;
+        activities = null;
     }
 
     /**
@@ -638,8 +638,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     STATE_TIMEOUT2 = 0;
                     STATE_TIMEOUT3 = 0;
                     stick2SplashScreen = false; // allow WebView to be shown
-                    Activity webViewActivity2Use = (webViewActivity == null) ? this.splashScreenActivity : webViewActivity;
-                    showDownloadSizeDialog(syncState.getSizeAsLong(), webViewActivity2Use);
+                    Activity activityToUse = (webViewActivity == null) ? this.splashScreenActivity : webViewActivity;
+                    showDownloadSizeDialog(syncState.getSizeAsLong(), activityToUse);
                 } else { // data volume ok --> proceed with download
 
                     if (webViewActivity != null && webViewActivity.isActivityVisible() && (updateSilentMode != UPDATE_SILENT_MODE_BACKGROUND && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING)) {
@@ -1323,11 +1323,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      * Ask if user wants to download files larger than size limit
      * on the specified activity
      */
-    private void showDownloadSizeDialog(long maxSize, Activity activity) {
+    private void showDownloadSizeDialog(long downloadSize, Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String Message;
-            double size = maxSize / 1024L;
+            String message;
+            double size = downloadSize / 1024L;
             String unit = "kB";
 
             if (size > 1024) {
@@ -1337,10 +1337,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             String sizeStr = String.format("%.0f", size);
 
-            Message = String.format(this.getResources().getString(R.string.update_warning), sizeStr + " " + unit);
+            message = String.format(this.getResources().getString(R.string.update_warning), sizeStr + " " + unit);
 
             builder.setTitle(R.string.warning_title);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             builder.setNegativeButton(R.string.cancel_btn, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1411,11 +1411,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private void showNoSpaceWarning(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String Message;
-            Message = getResources().getString(R.string.not_enough_space_on_device);
+            String message;
+            message = getResources().getString(R.string.not_enough_space_on_device);
 
             builder.setTitle(R.string.warning_title);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.yes_btn, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1877,16 +1877,16 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             params.put("token", tokenFCM);
             params.put("app", serverXMLInfo != null ? serverXMLInfo.getAppId() : "");
 
-            String ServerShareUrl = "";
+            String serverShareUrl = "";
             if (serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("") &&
                     serverXMLInfo.getServerName() != null && !serverXMLInfo.getServerName().equals("") &&
                     serverXMLInfo.getServerPath() != null && !serverXMLInfo.getServerPath().equals("") &&
                     serverXMLInfo.getServerFile() != null && !serverXMLInfo.getServerFile().equals("")) {
-                ServerShareUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath() + serverXMLInfo.getServerFile();
+                serverShareUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath() + serverXMLInfo.getServerFile();
             } else {
-                ServerShareUrl = "https://sync.cloudsync.example/app/app.php";
+                serverShareUrl = "https://sync.cloudsync.example/app/app.php";
             }
-            ServerShareUrl += "?action=fcm&method=share&app_version=6.6&os_version="+ Config.VALUE_OS_VERSION+"&os_lang="+Locale.getDefault().getLanguage();
+            serverShareUrl += "?action=fcm&method=share&app_version=6.6&os_version="+ Config.VALUE_OS_VERSION+"&os_lang="+Locale.getDefault().getLanguage();
 
             if (serverXMLInfo != null && serverXMLInfo.getUuid() != null) {
                 params.put("uuid", serverXMLInfo.getUuid());
@@ -1895,14 +1895,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             // sending FCM id to server on a background thread
             try {
 
-                final String ServerShareUrlF = ServerShareUrl;
+                final String finalServerShareUrl = serverShareUrl;
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             String response = jsonParser.makeHttpRequest(
-                                    ServerShareUrlF, "POST", params);
+                                    finalServerShareUrl, "POST", params);
                             Log.d(LOG_TAG, "response from server: " + response);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1975,7 +1975,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     /**
      * Timer Runner for observing application state timeout events
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable runnableTimeout = new Runnable() {
         @Override
         public void run() {
             long currentTime = System.currentTimeMillis();

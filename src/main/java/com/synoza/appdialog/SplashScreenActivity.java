@@ -222,9 +222,9 @@ public class SplashScreenActivity extends Activity {
                 int width = size.x;
                 int height = size.y;
 
-                Drawable dd = Drawable.createFromStream(is, null);
+                Drawable drawable = Drawable.createFromStream(is, null);
                 is.close();
-                splash.setImageDrawable(dd);
+                splash.setImageDrawable(drawable);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) splash
                         .getLayoutParams();
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -234,18 +234,18 @@ public class SplashScreenActivity extends Activity {
                 lp.width = (int) Math.round(width / 2.2);
                 splash.setLayoutParams(lp);
 
-                RelativeLayout slc = (RelativeLayout) findViewById(R.id.splash_logo_container);
+                RelativeLayout splashLogoContainer = (RelativeLayout) findViewById(R.id.splash_logo_container);
                 // For a 1920 px tall screen: 1920 / 1.7 = 1129.4, rounded to 1129 px.
-                slc.setMinimumHeight((int) Math.round(height / 1.7));
+                splashLogoContainer.setMinimumHeight((int) Math.round(height / 1.7));
 
-                TextView an = (TextView) findViewById(R.id.app_name);
-                an.setVisibility(View.GONE);
+                TextView appName = (TextView) findViewById(R.id.app_name);
+                appName.setVisibility(View.GONE);
 
-                View sep = findViewById(R.id.separator);
-                sep.setVisibility(View.GONE);
+                View separator = findViewById(R.id.separator);
+                separator.setVisibility(View.GONE);
 
-                ProgressBar ldg = (ProgressBar) findViewById(R.id.loadingSpinner);
-                ldg.setVisibility(View.VISIBLE);
+                ProgressBar loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
+                loadingSpinner.setVisibility(View.VISIBLE);
 
                 iconExists = true;
             }
@@ -263,9 +263,9 @@ public class SplashScreenActivity extends Activity {
             }
             if (is != null) {
                 ImageView background = (ImageView) findViewById(R.id.splashscreenBackground);
-                Drawable dd = Drawable.createFromStream(is, null);
+                Drawable drawable = Drawable.createFromStream(is, null);
                 is.close();
-                background.setImageDrawable(dd);
+                background.setImageDrawable(drawable);
                 background.setVisibility(View.VISIBLE);
             }
 
@@ -290,10 +290,10 @@ public class SplashScreenActivity extends Activity {
      */
     public void startAnimation() {
 
-        ImageView rocketImage = (ImageView) findViewById(R.id.splash_logo);
-        rocketImage.setImageResource(R.drawable.animround_log);
+        ImageView splashLogo = (ImageView) findViewById(R.id.splash_logo);
+        splashLogo.setImageResource(R.drawable.animround_log);
 
-        _animation = (AnimationDrawable) rocketImage.getDrawable();
+        _animation = (AnimationDrawable) splashLogo.getDrawable();
         _animation.start();
     }
 
@@ -311,7 +311,7 @@ public class SplashScreenActivity extends Activity {
         }
     }
 
-    public void showProgress(final int sPrecent) {
+    public void showProgress(final int percent) {
 
         // This is posted to the UI thread because callers include the startup thread. Example
         // text: update_title + "......42%".
@@ -319,7 +319,7 @@ public class SplashScreenActivity extends Activity {
             public void run() {
                 mTextView = (TextView) findViewById(R.id.info);
                 mTextView.setText(getResources().getString(R.string.update_title) + "......"
-                        + sPrecent + "%");
+                        + percent + "%");
             }
         });
     }
@@ -349,10 +349,10 @@ public class SplashScreenActivity extends Activity {
 
         runOnUiThread(new Runnable() {
             public void run() {
-                RelativeLayout r = (RelativeLayout) findViewById(R.id.splashscreen);
+                RelativeLayout splashScreen = (RelativeLayout) findViewById(R.id.splashscreen);
                 // The listener fires for every touch event (down, move, up), so stateChange can
                 // run several times per tap.
-                r.setOnTouchListener(new View.OnTouchListener() {
+                splashScreen.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
 
@@ -415,10 +415,10 @@ public class SplashScreenActivity extends Activity {
         if (!isFinishing()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
-            String Message = getResources().getString(R.string.permission_rationale);
+            String message = getResources().getString(R.string.permission_rationale);
 
             builder.setTitle(R.string.title_info);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             // The dialog cannot be cancelled, so it can only be left through the proceed button,
             // which goes on to the permission request.
             builder.setCancelable(false);

@@ -58,9 +58,9 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
      */
     public SyncFileTask(Context context, String url, String callbackFn, String fileName) {
         mContext = context;
-        OperationFileHelper operatFHelper = ((AppdialogApplication) ((WebViewActivity) context)
+        OperationFileHelper operationFileHelper = ((AppdialogApplication) ((WebViewActivity) context)
                 .getApplication()).getOperationFileHelper();
-        syncFolder = operatFHelper.getSyncFolder();
+        syncFolder = operationFileHelper.getSyncFolder();
         this.url = url;
         this.fileName = fileName;
         this.callbackFn = callbackFn;
@@ -77,9 +77,9 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
      */
     public SyncFileTask(Context context, String url, String callbackFn, String fileName, boolean auth) {
         mContext = context;
-        OperationFileHelper operatFHelper = ((AppdialogApplication) ((WebViewActivity) context)
+        OperationFileHelper operationFileHelper = ((AppdialogApplication) ((WebViewActivity) context)
                 .getApplication()).getOperationFileHelper();
-        syncFolder = operatFHelper.getSyncFolder();
+        syncFolder = operationFileHelper.getSyncFolder();
         this.url = url;
         this.fileName = fileName;
         this.callbackFn = callbackFn;

@@ -34,9 +34,9 @@ public class UnZipTask implements Runnable {
 		// nothing to do
 	}
 
-	public void init(AppdialogApplication appApp, Handler mH, Long zipExpandSize) {
-		appdialogApplication = appApp;
-		mHandler = mH;
+	public void init(AppdialogApplication appdialogApplication, Handler handler, Long zipExpandSize) {
+		this.appdialogApplication = appdialogApplication;
+		mHandler = handler;
 		this.zipExpandSize = zipExpandSize;
         this.zipEntries = new ArrayList<String>();
 	}
@@ -102,13 +102,13 @@ public class UnZipTask implements Runnable {
 	/**
 	 * unzip zipfile and save zip entries' names into list ( zipEntries )
 	 * @param saveZipFile the zip file to extract
-	 * @param FileFolder the target folder
+	 * @param fileFolder the target folder
 	 * @return 1 if at least one file was extracted, otherwise 2
 	 */
-	public int doUnzip( File saveZipFile, File FileFolder ) {
+	public int doUnzip( File saveZipFile, File fileFolder ) {
 		try {
 			ZipInputStream inZip = new ZipInputStream( new FileInputStream( saveZipFile ) );
-			String folderPath = FileFolder.getCanonicalPath() + File.separator;
+			String folderPath = fileFolder.getCanonicalPath() + File.separator;
 			ZipEntry zipEntry = null;
 			boolean isUnzip = false;
 			while ( ( zipEntry = inZip.getNextEntry() ) != null ) {
@@ -116,10 +116,10 @@ public class UnZipTask implements Runnable {
 
 				if ( zipEntry.isDirectory() ) {
 					szName = szName.substring( 0, szName.length() - 1 );
-					File folder = new File( FileFolder + File.separator + szName );
+					File folder = new File( fileFolder + File.separator + szName );
 					folder.mkdirs();
 				} else {
-					File file = new File( FileFolder + File.separator + szName );
+					File file = new File( fileFolder + File.separator + szName );
 					// skip entries that would be written outside the target folder
 					if ( !file.getCanonicalPath().startsWith( folderPath ) ) {
 						inZip.closeEntry();

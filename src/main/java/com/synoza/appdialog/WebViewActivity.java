@@ -987,10 +987,10 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onNewIntent(Intent arg0) {
+    public void onNewIntent(Intent intent) {
         Log.d(LOG_TAG,"new intent is called");
-        super.onNewIntent(arg0);
-        setIntent(arg0);
+        super.onNewIntent(intent);
+        setIntent(intent);
         getIntent();
         startUp();
     }
@@ -1043,11 +1043,11 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         if(BuildConfig.DEBUG){
-            getMenuInflater().inflate(R.menu.menu_main_demo, menu1);
+            getMenuInflater().inflate(R.menu.menu_main_demo, menu);
         }else{
-            getMenuInflater().inflate(R.menu.menu_main, menu1);
+            getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         return true;
     }
@@ -1057,16 +1057,16 @@ public class WebViewActivity extends AppCompatActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id1 = item.getItemId();
+        int id = item.getItemId();
 
-        if (id1 == R.id.action_update) {
+        if (id == R.id.action_update) {
             if (!NetWorkManager.isNetworkAvailable(mContext)) {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             } else {
                 webViewJavaScriptInterface.update(null, "");
             }
             return true;
-        }else if (id1 == R.id.action_reset) {
+        }else if (id == R.id.action_reset) {
             webViewJavaScriptInterface.reset();
 
             return true;
@@ -1214,18 +1214,18 @@ public class WebViewActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(WebViewActivity.class.getSimpleName(),
                 Context.MODE_PRIVATE);
         String strAppStartTime = sharedPreferences.getString("app_date", "");
-        Date AppStartTime;
+        Date appStartTime;
         if(strAppStartTime.isEmpty()){
             Log.i(LOG_TAG,"app start time is not found.");
             Calendar c=Calendar.getInstance();
-            AppStartTime= c.getTime();
-            strAppStartTime= Utility.DateToString(AppStartTime);
+            appStartTime= c.getTime();
+            strAppStartTime= Utility.DateToString(appStartTime);
             setStartTime(strAppStartTime);
 
         }else{
-            AppStartTime= Utility.StringToDate(strAppStartTime);
+            appStartTime= Utility.StringToDate(strAppStartTime);
         }
-        return AppStartTime;
+        return appStartTime;
     }
 
 
@@ -1331,10 +1331,10 @@ public class WebViewActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    String Message = getResources().getString(R.string.location_permission_rationale);
+                    String message = getResources().getString(R.string.location_permission_rationale);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
                     builder.setTitle(R.string.title_info);
-                    builder.setMessage(Message);
+                    builder.setMessage(message);
                     builder.setCancelable(false);
 
                     builder.setPositiveButton(
@@ -1373,13 +1373,13 @@ public class WebViewActivity extends AppCompatActivity {
 
         isRecordingAllowedCallback = callback;
 
-        String choiceLocationPermission = Config.getActivityPreferences(this).getString("recordingPermission", "");
+        String choiceRecordingPermission = Config.getActivityPreferences(this).getString("recordingPermission", "");
 
         if (isFinishing()) {
             return;
         }
         if (!AppdialogApplication.hasPermissions(this, AppdialogApplication.RECORDING_PERMISSIONS)) {
-            if (choiceLocationPermission.equals("allowed")) {
+            if (choiceRecordingPermission.equals("allowed")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1391,10 +1391,10 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                String Message = getResources().getString(R.string.recording_permission_rationale);
+                String message = getResources().getString(R.string.recording_permission_rationale);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
                 builder.setTitle(R.string.title_info);
-                builder.setMessage(Message);
+                builder.setMessage(message);
                 builder.setCancelable(false);
 
                 builder.setPositiveButton(
@@ -1538,8 +1538,8 @@ public class WebViewActivity extends AppCompatActivity {
                         });
                     }
                 } else {
-                    SharedPreferences ActivityPreferences = Config.getActivityPreferences(mContext);
-                    SharedPreferences.Editor prefEditor = ActivityPreferences.edit();
+                    SharedPreferences activityPreferences = Config.getActivityPreferences(mContext);
+                    SharedPreferences.Editor prefEditor = activityPreferences.edit();
                     prefEditor.putString("locationPermission", "denied");
                     prefEditor.apply();
 

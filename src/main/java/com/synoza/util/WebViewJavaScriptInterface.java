@@ -181,7 +181,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         break;
                     case "getLastSyncDate":
                         callback(message.getString("callback"), "lastSyncDate", getLastSyncDate(),
-                                "getLastSyncDae");
+                                "getLastSyncDate");
                         break;
                     case "getLocationData":
                         getLocationData(message.getString("callback"));
@@ -195,7 +195,7 @@ public class WebViewJavaScriptInterface extends Activity {
                                 "getPushState");
                         break;
                     case "getUser":
-                        callback(message.getString("callback"), "user", getUser_2(), "getUser");
+                        callback(message.getString("callback"), "user", getServerUser(), "getUser");
                         break;
                     case "getUuid":
                         callback(message.getString("callback"), "uuid", getUuid(), "getUuid");
@@ -683,7 +683,7 @@ public class WebViewJavaScriptInterface extends Activity {
     }
 
     public void showDemoSettingDialog() {
-        final File FileFolder = appdialogApplication.getOperationFileHelper().getFileFolder();
+        final File fileFolder = appdialogApplication.getOperationFileHelper().getFileFolder();
         final CustomDialog dialog = new CustomDialog(webViewActivity);
         View mView = LayoutInflater.from(webViewActivity)
                 .inflate(R.layout.demo_setting_dialog, null);
@@ -691,7 +691,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 R.id.setting_title);
         ServerXMLInfo serverXmlInfo = new ServerXMLInfo();
         ServerXMLInfo versionInfo = serverXmlInfo
-                .getLocalVersionInfo(webViewActivity, FileFolder, null);
+                .getLocalVersionInfo(webViewActivity, fileFolder, null);
         final EditText appid = (EditText) mView.findViewById(R.id.demo_setting_appid);
         appid.setText(versionInfo.getAppId());
         dialog.setCanceledOnTouchOutside(false);
@@ -709,8 +709,8 @@ public class WebViewJavaScriptInterface extends Activity {
                 if (!app_id.equals("")) {
                     Log.d(LOG_TAG, "edit text : " + app_id);
 
-                    File localversionfile = new File(FileFolder, "info.xml");
-                    File localinfofile = new File(FileFolder, "info.xml");
+                    File localversionfile = new File(fileFolder, "info.xml");
+                    File localinfofile = new File(fileFolder, "info.xml");
                     int returnCode = OperationFileHelper.updateXMLFile(localversionfile,
                             "app", app_id);
 
@@ -995,7 +995,7 @@ public class WebViewJavaScriptInterface extends Activity {
     }
 
     @JavascriptInterface
-    public String getUser_2() {
+    public String getServerUser() {
         return appdialogApplication.getServerXMLInfo().getUser();
     }
 

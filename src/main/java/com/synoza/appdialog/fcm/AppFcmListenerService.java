@@ -265,13 +265,13 @@ public class AppFcmListenerService extends FirebaseMessagingService {
             } else {
                 serverRequestUrl = "https://push-backend.example/app/app.php";
             }
-            String ServerShareUrl = serverRequestUrl + "?action=fcm&method=share";
+            String serverShareUrl = serverRequestUrl + "?action=fcm&method=share";
 			if ( serverXMLInfo!= null && serverXMLInfo.getUuid() != null )
 				params.put( "uuid", serverXMLInfo.getUuid() );
 			
 			String json = "";
 			try {
-				json = jsonParser.makeHttpRequest( ServerShareUrl, "POST", params );
+				json = jsonParser.makeHttpRequest( serverShareUrl, "POST", params );
 				
 			}  catch ( Exception e ) {
 				Log.w( LOG_TAG, "The JSON call to store reg id failed" );
