@@ -798,7 +798,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (callServerTask.getLandingPage() != null) {
                 String landingPage = callServerTask.getLandingPage();
                 if (landingPage.indexOf("#") > 0) {
-                    String anchor = landingPage.substring(landingPage.indexOf("#"));
                     landingPage = landingPage.substring(0, landingPage.indexOf("#"));
                 }
                 landingPage = parseQueryStringParams(landingPage);

@@ -205,17 +205,6 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
         mNotifManager.cancel(notificationId);
 
         if (result == 1) {
-            String sfn = (fileName == null ? url : fileName);
-            if (sfn.lastIndexOf("/") >= 0)
-                sfn = sfn.substring(sfn.lastIndexOf("/") + 1);
-            // The name with its extension replaced, e.g. b.zip gives b.complete. A name without a
-            // dot is left unchanged.
-            if (sfn.lastIndexOf(".") >= 0) {
-                sfn = sfn.substring(0, sfn.lastIndexOf("."));
-                sfn += ".complete";
-            }
-            File umfragenSuccessFile = new File(syncFolder, sfn);
-
             Toast.makeText(mContext, R.string.sync_file_success,
                     Toast.LENGTH_LONG).show();
             Log.i(LOG_TAG, "onPostExecute() succeeded");

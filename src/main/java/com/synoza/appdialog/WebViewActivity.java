@@ -413,7 +413,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Date onlineDate = new Date(date.getTime() + appdialogApplication.getServerXMLInfo().getOfflineRetentionAsLong() * 1000 * 60 * 60 * 24);
                 if (onlineDate.before(new Date())) {
                     landingPage = "force-sync.html";
-                };
+                }
             } catch (Exception e) {}
         }
 
@@ -799,7 +799,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
                 callbackValue += "]');";
                 evaluateJavascript(callbackValue, null);
-            };
+            }
         } else if (fileUris.size() > 0) {
             ArrayList<HashMap<String, String>> fileInfos = new ArrayList<HashMap<String, String>>();
             for (Uri fileUri : fileUris) {
@@ -977,7 +977,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
                 callbackValue += "]');";
                 evaluateJavascript(callbackValue, null);
-            };
+            }
         }
     }
 
@@ -1762,7 +1762,7 @@ public class WebViewActivity extends AppCompatActivity {
                 message.put("script", script);
                 if (callback != null) {
                     message.put("callback", callback);
-                };
+                }
                 mPort.postMessage(message);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Could not build JSON for sending javascript");
