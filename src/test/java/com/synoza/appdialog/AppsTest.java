@@ -113,6 +113,7 @@ public class AppsTest {
         String url = host.controllers.get(host.controllers.size() - 1).getIntent().getStringExtra("url");
         assertTrue(url.startsWith("http://127.0.0.1:8765/app/app.php?action=file&app=demoapp&"));
         assertTrue(url.endsWith("&id=far.png"));
+        host.runUntil(() -> "File not found".equals(AppHost.toast()));
 
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) host.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
